@@ -1,0 +1,77 @@
+package com.dalrario.baselib.adapter;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.e_2;
+import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.load.resource.bitmap.d;
+import com.dalrario.baselib.transform.RoundedCornerTransform;
+
+public class ViewHolder {
+    private Context context;
+    private View convertView;
+    private int position;
+    private SparseArray<View> views;
+
+    public ViewHolder(Context context, ViewGroup viewGroup, int layoutId, int position) {
+        this.context = context;
+        this.position = position;
+        this.views = new SparseArray<>();
+        this.convertView = LayoutInflater.from(context).inflate(layoutId, viewGroup, false);
+        this.convertView.setTag(this);
+    }
+
+    /**
+     * A recycled view must have been created by this class, because its tag is cast to ViewHolder.
+     * For reused views, layoutId is ignored.
+     */
+    public static ViewHolder get(Context context, View view, ViewGroup viewGroup, int layoutId, int position) {
+        if (view == null) {
+            return new ViewHolder(context, viewGroup, layoutId, position);
+        }
+        ViewHolder viewHolder = (ViewHolder) view.getTag();
+        viewHolder.position = position;
+        return viewHolder;
+    }
+
+    public View getConvertView() {
+        return this.convertView;
+    }
+
+    /**
+     * Each id is looked up once and then served from the cache.
+     */
+    public <T extends View> T findView(int i) {
+        View view = this.views.get(i);
+        if (view == null) {
+            view = this.convertView.findViewById(i);
+            this.views.put(i, view);
+        }
+        return (T) view;
+    }
+
+    public ViewHolder setText2(int i, String str) {
+        ((TextView) findView(i)).setText(str);
+        return this;
+    }
+
+    /**
+     * A null bool throws on unboxing. When it is true, corners are rounded with a radius of 5
+     * scaled by density.
+     */
+    public ViewHolder setImage(int i, String str, Boolean bool) {
+        ImageView imageView = (ImageView) findView(i);
+        if (bool) {
+            e_2.b(this.context).a(str).a(b_2.NONE).a(true).a(new d[]{new RoundedCornerTransform(this.context, 5)}).c().a(imageView);
+        } else {
+            e_2.b(this.context).a(str).a(b_2.NONE).a(true).c().a(imageView);
+        }
+        return this;
+    }
+}

@@ -1,0 +1,30 @@
+package com.raldelio.map.mobile.mapengine;
+
+import com.raldelio.map.mobile.mapengine.widget.MapView;
+
+import java.util.List;
+
+public class AliasFeature extends MapFeature {
+    private List<MapFeature2> items;
+
+    public AliasFeature(CompositeLayer compositeLayer) {
+        this.items = compositeLayer.elements;
+    }
+
+    @Override
+    public void render(MapView mapView) {
+        float mapScale = mapView.getMapScale();
+        // skip drawing outside the enabled scale range
+        if ((!this.selected || !(mapScale < this.offsetX)) && (!this.editable || !(mapScale > this.offsetY))) {
+            // The list is shared with the CompositeLayer, so later changes to it show here.
+            for (MapFeature2 mapFeature2 : this.items) {
+                mapFeature2.draw(mapView, this.style);
+            }
+        }
+    }
+
+    @Override
+    public Bounds getBounds() {
+        return null;
+    }
+}

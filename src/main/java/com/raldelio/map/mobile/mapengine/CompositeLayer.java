@@ -1,0 +1,67 @@
+package com.raldelio.map.mobile.mapengine;
+
+import com.raldelio.map.mobile.mapengine.widget.MapView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 组合图层
+ * 目前用于GIS瓦片数据的某一个层面
+ */
+public class CompositeLayer extends MapFeature {
+	
+	public int priority;
+	public int type;
+	public float minScale;
+	public float maxScale;
+
+	public float left;
+	public float top;
+	public float bottom;
+	public float right;
+
+	public boolean enabled = false;
+	public boolean visible3 = true;
+	public String label = null;
+
+	public boolean hasMinScale = false;
+	public boolean hasMaxScale = false;
+	
+	public List<Object> tags = new ArrayList<Object>();
+	public List<MapFeature2> elements = new ArrayList<MapFeature2>();
+	
+	private int cachedColumn = -1;
+	private int cachedRow = -1;
+	private float cachedScale = 1f;
+	
+	public Bounds getBounds() {
+		return new Bounds(left, top, right, bottom);
+	}
+	
+	public void addElement(MapFeature2 se) {
+		elements.add(se);
+	}
+	
+	public void render(MapView mapView) {
+		float scale = mapView.getMapScale();
+		if (hasMinScale && scale < minScale) {
+			return;
+		}
+		
+		if (hasMaxScale && scale > maxScale) {
+			return;
+		}
+		
+		for (MapFeature2 se : elements) {
+			se.draw(mapView, style);
+		}
+	}
+	
+	@Override
+	public void renderLabel(MapView mapView) {
+		for (MapFeature2 se : elements) {
+			se.drawAfter(mapView, style);
+		}
+	}
+}

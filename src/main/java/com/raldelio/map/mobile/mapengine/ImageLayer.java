@@ -1,0 +1,52 @@
+package com.raldelio.map.mobile.mapengine;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+import com.raldelio.map.mobile.mapengine.widget.MapView;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Single bitmap laid over map coordinates 0..width and 0..height, one map unit per pixel.
+ */
+public class ImageLayer extends MapFeature {
+	private Bitmap bitmap=null;
+	private float width=0;
+	private float height=0;
+	public ImageLayer(InputStream inputStream)
+	{
+		try {
+			// decodeStream returns null for undecodable data, and getWidth then throws a
+			// NullPointerException, which is not caught here.
+			bitmap=BitmapFactory.decodeStream(inputStream);
+			width=bitmap.getWidth();
+			height=bitmap.getHeight();
+			// The stream is closed here only on success; an exception leaves it open.
+			inputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	@Override
+	public Bounds getBounds() {
+		return new Bounds(0,0,width,height);
+	}
+	@Override
+	public void render(MapView mapView)
+	{
+		Paint paint=mapView.getPaint();
+		Canvas canvas=mapView.getCanvas();
+		Rect rect1=new Rect(0,0,(int)width,(int)height);
+		float left=mapView.toScreenX(0);
+		float right=mapView.toScreenX(width);
+		float top=mapView.toScreenY(0);
+		float bottom=mapView.toScreenY(height);
+		Rect rect2=new Rect((int)left,(int)top,(int)right,(int)bottom);
+		canvas.drawBitmap(bitmap, rect1, rect2, paint);
+	}
+}

@@ -1,0 +1,32 @@
+package com.raldelio.map.mobile.mapengine;
+
+import com.raldelio.map.mobile.mapengine.widget.MapView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SymbolFeature extends MapFeature {
+    private List<PolygonItem> children = new ArrayList<>();
+    public boolean enabled = false;
+    public String name2 = null;
+    public int order;
+    public int zIndex;
+
+    public void addChild(PolygonItem polygonItem) {
+        this.children.add(polygonItem);
+    }
+
+    @Override
+    public void render(MapView mapView) {
+        // Children are drawn in insertion order, all with this feature's style.
+        for (PolygonItem polygonItem : this.children) {
+            polygonItem.draw(mapView, this.style);
+        }
+    }
+
+    @Override
+    public Bounds getBounds() {
+        // Always null.
+        return null;
+    }
+}
