@@ -24,7 +24,7 @@ import com.raldelio.yiguanmap.session.ArEngine;
 import com.raldelio.yiguanmap.session.ArException;
 import com.raldelio.yiguanmap.session.ArView;
 import com.raldelio.yiguanmap.util.GeneralUtils;
-import com.raldelio.yiguanmap.util.Logger;
+import com.raldelio.yiguanmap.download.Logger;
 import com.vuforia.CameraDevice;
 import com.vuforia.DataSet;
 import com.vuforia.ObjectTracker;

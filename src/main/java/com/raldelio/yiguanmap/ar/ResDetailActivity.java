@@ -21,7 +21,7 @@ import com.raldelio.yiguanmap.render.ModelLoader;
 import com.raldelio.yiguanmap.util.AppUtils;
 import com.raldelio.yiguanmap.util.DensityUtil;
 import com.raldelio.yiguanmap.util.GeneralUtils;
-import com.raldelio.yiguanmap.util.Logger;
+import com.raldelio.yiguanmap.download.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;

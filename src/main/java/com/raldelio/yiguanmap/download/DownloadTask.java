@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.dalrario.baselib.util.FileHelper;
 import com.raldelio.yiguanmap.util.FileUtils;
 import com.raldelio.yiguanmap.util.GeneralUtils;
-import com.raldelio.yiguanmap.util.Logger;
+import com.raldelio.yiguanmap.download.Logger;
 
 import java.io.File;
 

@@ -42,4 +42,12 @@ public class Logger {
 	public static void logError(Object tag, String content) {
 		log(tag, content, null);
 	}
+
+	public static void verbose(String content) {
+		print(null, content);
+	}
+
+	public static void verbose(String tag, String content) {
+		print(tag, content);
+	}
 }

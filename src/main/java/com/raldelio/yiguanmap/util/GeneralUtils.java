@@ -1,6 +1,7 @@
 package com.raldelio.yiguanmap.util;
 
 import android.app.Activity;
+import com.raldelio.yiguanmap.download.Logger;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;

@@ -1,6 +1,7 @@
 package com.raldelio.yiguanmap.util;
 
 import android.app.Activity;
+import com.raldelio.yiguanmap.download.Logger;
 import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;

@@ -35,7 +35,7 @@ import com.raldelio.yiguanmap.config.ServerUrls;
 import com.raldelio.yiguanmap.util.AppUtils;
 import com.raldelio.yiguanmap.util.BitmapUtils;
 import com.raldelio.yiguanmap.util.GeneralUtils;
-import com.raldelio.yiguanmap.util.Logger;
+import com.raldelio.yiguanmap.download.Logger;
 import com.raldelio.yiguanmap.util.NetUtils;
 import com.raldelio.yiguanmap.util.UserPrefs;
 

@@ -13,7 +13,7 @@ import cn.smssdk.SMSSDK;
 import com.raldelio.yiguanmap.R;
 import com.raldelio.yiguanmap.activity.BaseActivity;
 import com.raldelio.yiguanmap.util.AppUtils;
-import com.raldelio.yiguanmap.util.Logger;
+import com.raldelio.yiguanmap.download.Logger;
 import com.raldelio.yiguanmap.util.NetUtils;
 import com.raldelio.yiguanmap.util.ResendCodeTimer;
 

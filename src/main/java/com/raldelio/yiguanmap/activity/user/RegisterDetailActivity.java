@@ -33,7 +33,7 @@ import com.raldelio.yiguanmap.activity.BaseActivity;
 import com.raldelio.yiguanmap.config.ServerUrls;
 import com.raldelio.yiguanmap.util.AppUtils;
 import com.raldelio.yiguanmap.util.BitmapUtils;
-import com.raldelio.yiguanmap.util.Logger;
+import com.raldelio.yiguanmap.download.Logger;
 import com.raldelio.yiguanmap.util.NetUtils;
 import com.raldelio.yiguanmap.util.UserPrefs;
 
