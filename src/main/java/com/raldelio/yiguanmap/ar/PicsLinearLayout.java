@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.bumptech.glide.e_2;
 import com.raldelio.yiguanmap.R;
-import com.raldelio.yiguanmap.util.DensityUtil;
+import com.raldelio.map.mobile.mapengine.projection.DisplayUtil;
 
 /**
  * Horizontal row of thumbnails. Tapping one opens ShowWebImageActivity with every image and the
@@ -49,14 +49,14 @@ public class PicsLinearLayout extends LinearLayout {
         }
 
         // 图片的宽
-        int imageWidth = DensityUtil.dip2px(context, 248f);
+        int imageWidth = DisplayUtil.dpToPx(context, 248f);
         // 图片的高
-        int imageHeight = DensityUtil.dip2px(context, 185f);
+        int imageHeight = DisplayUtil.dpToPx(context, 185f);
         // 将宽高关联到图片
         LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(imageWidth, imageHeight);
 
         imgLp.gravity = Gravity.CENTER_VERTICAL;
-        imgLp.rightMargin = DensityUtil.dip2px(context, 5f);
+        imgLp.rightMargin = DisplayUtil.dpToPx(context, 5f);
         // 设置横向布局属性
         this.setOrientation(LinearLayout.HORIZONTAL);
         String[] imgaeList = images.split(",");

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.raldelio.yiguanmap.R;
 import com.raldelio.yiguanmap.render.ModelLoader;
 import com.raldelio.yiguanmap.util.AppUtils;
-import com.raldelio.yiguanmap.util.DensityUtil;
+import com.raldelio.map.mobile.mapengine.projection.DisplayUtil;
 import com.raldelio.yiguanmap.util.GeneralUtils;
 import com.raldelio.yiguanmap.download.Logger;
 
@@ -142,7 +142,7 @@ public class ResDetailActivity extends ResourceDownloadActivity {
     }
 
     private void bindListeners() {
-        bindBaseListeners();
+        initBackButton();
         findViewById(R.id.tv_autio_text_title).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -231,7 +231,7 @@ public class ResDetailActivity extends ResourceDownloadActivity {
                                 FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(
                                         FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                 llp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-                                int margin = DensityUtil.dip2px(ResDetailActivity.this, 10f);
+                                int margin = DisplayUtil.dpToPx(ResDetailActivity.this, 10f);
                                 llp.setMargins(margin, margin, margin, margin);
                                 fullscreenView.setLayoutParams(llp);
                                 fullscreenView.setImageResource(R.drawable.ic_fullsrc);

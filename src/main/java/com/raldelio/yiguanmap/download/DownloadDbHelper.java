@@ -6,6 +6,9 @@ public class DownloadDbHelper extends DbHelper {
 
 	private static DownloadDbHelper instance;
 
+	/** The one key every opener of downlod.db passes; a placeholder, the real key is not in the tree. */
+	public static final String DB_PASSWORD = "DB_PASSWORD_PLACEHOLDER";
+
 	private DownloadDbHelper(String name, int version) {
 		super(name, version);
 	}

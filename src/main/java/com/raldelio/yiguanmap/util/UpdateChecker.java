@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import com.dalrario.baselib.net.NetworkUtils;
 import com.raldelio.yiguanmap.config.ServerUrls;
 
 public class UpdateChecker {
@@ -27,7 +26,7 @@ public class UpdateChecker {
         progressDialog.setCancelable(true);
         progressDialog.show();
 
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (!NetUtils.isNetworkAvailable(activity)) {
             progressDialog.dismiss();
             showToast(activity, "请检查网络是否连接");
             return;
@@ -38,7 +37,7 @@ public class UpdateChecker {
         new Thread() {
             @Override
             public void run() {
-                String result = NetworkUtils.httpGet(url);
+                String result = NetUtils.get(url);
                 if (result != null) {
                     try {
                         JSONObject obj = new JSONObject(result);

@@ -38,6 +38,17 @@ public class BitmapTileLayer extends MapFeature {
 	private String layerName; // 地图名称
 	private boolean cacheEnabled; // 是否使用本地缓存
 	
+	public BitmapTileLayer(Context context, Bounds extent, String basePath, boolean fromAssets, float baseScale, String layerName, boolean cacheEnabled, BitmapCache cache) {
+		this.context = context;
+		this.extent = extent;
+		this.basePath = basePath;
+		this.fromAssets = fromAssets;
+		this.baseScale = baseScale;
+		this.layerName = layerName;
+		this.cacheEnabled = cacheEnabled;
+		this.cache = cache;
+	}
+	
 	/**
 	 * 从以下目录读取Bitmap瓦片图像
 	 * <level>/<rowHigh>_<colHigh>/<row>_<col>[fromAssets=false]

@@ -26,6 +26,32 @@ public class GisTileLayer extends MapFeature {
 	private Level currentLevel; // the current map level
 	
 	/**
+	 * Level i reads the tiles <filePrefixes[i]>.index/.gis, a grid of rowCounts[i] x columnCounts[i]
+	 * over the extent, from scales[i] (ascending) up; every level draws the named tile layers with
+	 * their styles, in the given order.
+	 */
+	public GisTileLayer(Context context, Bounds extent, String[] filePrefixes, int[] rowCounts, int[] columnCounts, float[] scales, String[] layerNames, MapLayer[] styles) {
+		this.context = context;
+		this.extent = extent;
+		this.levels = new ArrayList<Level>();
+		for (int i = 0; i < filePrefixes.length; ++ i) {
+			Level level = new Level();
+			level.filePrefix = filePrefixes[i];
+			level.rowCount = rowCounts[i];
+			level.columnCount = columnCounts[i];
+			level.scale = scales[i];
+			level.layerRefs = new ArrayList<LayerRef>();
+			for (int j = 0; j < layerNames.length; ++ j) {
+				LayerRef ref = new LayerRef();
+				ref.name = layerNames[j];
+				ref.style = styles[j];
+				level.layerRefs.add(ref);
+			}
+			this.levels.add(level);
+		}
+	}
+	
+	/**
 	 * Load a set of tiles covering a view extent.
 	 * @param viewExtent the view extent
 	 * @param displayedLevel a level
@@ -199,7 +225,7 @@ public class GisTileLayer extends MapFeature {
 					PolygonItem p = new PolygonItem(title, x, y);
 					p.priority = priority;
 					
-					((SymbolFeature) fe).addItem(p);
+					((SymbolFeature) fe).addChild(p);
 				}
 				
 				tile.elements.add(fe);

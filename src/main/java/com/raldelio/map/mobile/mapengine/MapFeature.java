@@ -1,6 +1,6 @@
 package com.raldelio.map.mobile.mapengine;
 
-import com.raldelio.map.mobile.mapengine.style.LayerStyle;
+import com.raldelio.map.mobile.mapengine.style.MapLayer;
 import com.raldelio.map.mobile.mapengine.widget.MapView;
 
 /**
@@ -11,7 +11,7 @@ public abstract class MapFeature {
     public String name;
     public byte type;
     public boolean visible = true;
-    public LayerStyle style;
+    public MapLayer style;
     public float offsetX;
     public float offsetY;
     public boolean selected = false;
@@ -29,7 +29,7 @@ public abstract class MapFeature {
         return this.visible && (this.style == null || this.style.findRule(scale) != null);
     }
 
-    public LayerStyle getStyle() {
+    public MapLayer getStyle() {
         return this.style;
     }
 

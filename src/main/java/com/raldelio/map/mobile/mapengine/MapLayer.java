@@ -56,10 +56,10 @@ public class MapLayer {
      */
     private Bounds createBounds(MapView map, PointF offset, float scale, int width, int height) {
         Bounds result = new Bounds();
-        result.left = map.toScreenX(0.0F);
-        result.top = map.toScreenY(0.0F);
-        result.right = map.toScreenX((float) width);
-        result.bottom = map.toScreenY((float) height);
+        result.left = map.toMapX(0.0F);
+        result.top = map.toMapY(0.0F);
+        result.right = map.toMapX((float) width);
+        result.bottom = map.toMapY((float) height);
         return result;
     }
 
@@ -237,7 +237,7 @@ public class MapLayer {
 
                         for (MapFeature2 child : item.points) {
                             point = child;
-                            ((SymbolFeature) feature).addItem((PolygonItem) point);
+                            ((SymbolFeature) feature).addChild((PolygonItem) point);
                         }
                     }
                 }
@@ -382,7 +382,7 @@ public class MapLayer {
                         CompositeLayer item = (CompositeLayer) target;
                         if (!item.enabled) {
                             try {
-                                GisReader.loadPolygons(item.label, item.priority, item.zIndex, item);
+                                GisReader.loadPolygons(item.label, item.priority, item.type, item);
                                 // The loaded flag is set only after a successful load, so a
                                 // failing load is retried on every redraw.
                                 item.enabled = true;
@@ -402,10 +402,10 @@ public class MapLayer {
                         }
                     } else if (target instanceof SymbolFeature) {
                         SymbolFeature item = (SymbolFeature) target;
-                        if (!item.loaded) {
+                        if (!item.enabled) {
                             try {
                                 GisReader.loadLabels(item);
-                                item.loaded = true;
+                                item.enabled = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 
 import com.raldelio.map.mobile.mapengine.projection.DisplayUtil;
-import com.raldelio.map.mobile.mapengine.style.LayerStyle;
+import com.raldelio.map.mobile.mapengine.style.MapLayer;
 import com.raldelio.map.mobile.mapengine.style.TextStyle;
 import com.raldelio.map.mobile.mapengine.widget.MapView;
 
@@ -76,7 +76,7 @@ public class PointLabel extends MapFeature2 {
      * icon at density 2, width and height are 20, so anchor 6 gives (25, 10) and anchor 8 gives
      * (0, 40). Anchors outside 1-4 and 6-9 give (0, 0).
      */
-    private Point computeOffset(Context context, LayerStyle style) {
+    private Point computeOffset(Context context, MapLayer style) {
         Point offset = new Point(0, 0);
         // The icon is dereferenced with no null check, so drawAfter must only reach this with a
         // style that has an icon.
@@ -138,7 +138,7 @@ public class PointLabel extends MapFeature2 {
     }
 
     @Override
-    public void draw(MapView map, LayerStyle style) {
+    public void draw(MapView map, MapLayer style) {
         float scale = map.getMapScale();
         Paint paint = map.getPaint();
         Canvas canvas = map.getCanvas();
@@ -182,7 +182,7 @@ public class PointLabel extends MapFeature2 {
     }
 
     @Override
-    public void drawAfter(MapView map, LayerStyle style) {
+    public void drawAfter(MapView map, MapLayer style) {
         super.drawAfter(map, style);
 
         float scale = map.getMapScale();
@@ -208,13 +208,13 @@ public class PointLabel extends MapFeature2 {
             paint.setTypeface(Typeface.SANS_SERIF);
             TextStyle text = style.getScaleLimit();
             paint.setTextSize(text.getTextSize());
-            paint.setTextSkewX(text.getSkewX());
-            float fillWidth = text.getScaleX();
+            paint.setTextSkewX(text.getTextSkew());
+            float fillWidth = text.getTextScaleX();
             paint.setTextScaleX(fillWidth);
             Paint.Align align = this.getAlign();
             paint.setTextAlign(align);
-            int rowInterval = text.getRowInterval();
-            int colInterval = text.getColumnInterval();
+            int rowInterval = text.getTextColor();
+            int colInterval = text.getOutlineColor();
             Point offset = this.computeOffset(map.getContext(), style);
             Paint.FontMetrics fm = paint.getFontMetrics();
             float height = fm.bottom - fm.top;

@@ -31,9 +31,9 @@ public class PolygonItem extends MapFeature2 {
             Canvas canvas = mapView.getCanvas();
             paint.setStyle(Paint.Style.FILL);
             paint.setTypeface(Typeface.SANS_SERIF);
-            TextStyle textStyle = mapLayer.getTextStyle();
+            TextStyle textStyle = mapLayer.getScaleLimit();
             paint.setTextSize(textStyle.getTextSize());
-            paint.setTextSkewX(textStyle.getTextSkewX());
+            paint.setTextSkewX(textStyle.getTextSkew());
             float scaleX = textStyle.getTextScaleX();
             paint.setTextScaleX(scaleX);
             paint.setTextAlign(Paint.Align.CENTER);

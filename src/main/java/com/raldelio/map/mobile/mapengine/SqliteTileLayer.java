@@ -34,6 +34,12 @@ public class SqliteTileLayer extends MapFeature {
 	private Bounds bounds;
 	private int zoomLevel;
 	public double[] scales;
+	public SqliteTileLayer(Context context,SQLiteDatabase db,Bounds bounds)
+	{
+		this.context=context;
+		this.db=db;
+		this.bounds=bounds;
+	}
 	private ArrayList<Tile> queryTiles(int startRow,int endRow,int startColumn,int endColumn)
 	{
 		ArrayList<Tile> result=new ArrayList<Tile>();

@@ -32,6 +32,15 @@ public class TileLayer extends MapFeature {
 	private String cacheKey;
 	public double[] scales;
 	public String suffix;
+	public TileLayer(Context context,Bounds bounds,String baseUrl,boolean useCache,BitmapCache cache,String cacheKey)
+	{
+		this.context=context;
+		this.bounds=bounds;
+		this.baseUrl=baseUrl;
+		this.useCache=useCache;
+		this.cache=cache;
+		this.cacheKey=cacheKey;
+	}
 	private Bitmap downloadTile(int col,int row)
 	{
 		Bitmap bitmap=null;

@@ -236,8 +236,8 @@ public class DownloadManageFragment extends ResourceFragment {
                 downloadingHolder.sizeView.setText(fileInfo.size);
                 downloadingHolder.stateView.setText(getStatusText(fileInfo));
                 downloadingHolder.progressBar.setProgress(fileInfo.percent);
-                // A downloading row gets a pause icon; other rows get a start icon, and both call
-                // stopDownload, which appears to act on the file's current state.
+                // A downloading row gets a pause icon that calls stopDownload; other rows get a
+                // start icon that starts the download again.
                 if (fileInfo.state == 2) {
                     downloadingHolder.actionView.setImageResource(R.drawable.ic_item_download_pause);
                     downloadingHolder.actionView.setOnClickListener(new View.OnClickListener() {
@@ -256,7 +256,7 @@ public class DownloadManageFragment extends ResourceFragment {
                             if (fileInfo.state == 6) {
                                 Toast.makeText(c(), "正在解压缩……", Toast.LENGTH_SHORT).show();
                             } else {
-                                ResourceDownloadUtil.stopDownload(c(), fileInfo);
+                                ResourceDownloadUtil.checkRegistrationAndDownload(c(), fileInfo);
                             }
                         }
                     });

@@ -85,7 +85,7 @@ public class ResourceDownloadUtil {
                 @Override
                 public void run() {
                     final String userId = UserPrefs.getUserName(activity);
-                    final String ret = NetUtils.httpGet(
+                    final String ret = NetUtils.get(
                             ServerUrls.productActivatedUrl +
                                     "&ProductID=" + productId +
                                     "&UserID=" + userId +
@@ -198,7 +198,7 @@ public class ResourceDownloadUtil {
         notifyUiRefresh(context);
 
         FileInfo fileInfo1 = fileInfo;
-        SQLiteDatabase db = DownloadDbHelper.getInstance().getWritableDatabase("DB_PASSWORD_PLACEHOLDER");
+        SQLiteDatabase db = DownloadDbHelper.getInstance().getWritableDatabase(DownloadDbHelper.DB_PASSWORD);
         // A stored row lets the download resume from its saved progress. The version still comes
         // from the passed object, not from the row.
         Cursor cursor = DownloadDao.getInstance().query(db, "select * from t_file where id = ?", new String[]{fileInfo.id+""});
@@ -259,7 +259,7 @@ public class ResourceDownloadUtil {
                 @Override
                 public void run() {
                     final String userId = UserPrefs.getUserName(activity);
-                    final String ret = NetUtils.httpGet(
+                    final String ret = NetUtils.get(
                             ServerUrls.activateProductUrl +
                                     "&ProductID=" + productId +
                                     "&Code=" + code +
@@ -350,7 +350,7 @@ public class ResourceDownloadUtil {
         stopDownload(context, fileInfo);
 
         // Thread rows reference the file by fileId, so they are removed first.
-        SQLiteDatabase db = DownloadDbHelper.getInstance().getWritableDatabase("DB_PASSWORD_PLACEHOLDER");
+        SQLiteDatabase db = DownloadDbHelper.getInstance().getWritableDatabase(DownloadDbHelper.DB_PASSWORD);
         // 先删除t_thread
         DownloadDao.getInstance().delete(db, "t_thread", "fileId = ?", new String[]{fileInfo.id + ""});
         // 再删除t_file
@@ -358,7 +358,7 @@ public class ResourceDownloadUtil {
         db.close();
 
         // 删除原始文件如：foo.zip，或者foo.db
-        File originalFile = new File(DownloadService.downloadDir + fileInfo.getLocalFileName(true));
+        File originalFile = new File(DownloadService.downloadPath + fileInfo.getLocalFileName(true));
         if (originalFile.exists()) {
             originalFile.delete();
         }
@@ -368,7 +368,7 @@ public class ResourceDownloadUtil {
         String directoryPath = GeneralUtils.getDataRootPath(context) + fileId.substring(0, fileId.lastIndexOf('.'));
         File directory = new File(directoryPath);
         if (directory.exists()) {
-            com.dalrario.baselib.util.FileUtils.deleteDir(directory);
+            com.dalrario.baselib.util.FileHelper.deleteFile(directory);
         }
 
         //恢复为0

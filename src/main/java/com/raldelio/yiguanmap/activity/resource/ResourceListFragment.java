@@ -165,8 +165,8 @@ public class ResourceListFragment extends ResourceFragment {
             holder.icon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // 停止任务...
-                    stopTask(fileInfo);
+                    // 开始下载（先检查激活）
+                    ResourceDownloadUtil.checkRegistrationAndDownload(c(), fileInfo);
                 }
             });
             // The bottom divider is shown only under the last child of a group.

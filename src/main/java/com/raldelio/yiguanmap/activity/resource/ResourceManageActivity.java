@@ -143,7 +143,7 @@ public class ResourceManageActivity extends BaseActivity {
         DownloadDbHelper downloadDbHelper = DownloadDbHelper.getInstance();
         // The database is opened before parsing and closed after the catch, so it closes whether
         // or not parsing fails.
-        SQLiteDatabase db = downloadDbHelper.getWritableDatabase("YOUR_DB_PASSWORD");
+        SQLiteDatabase db = downloadDbHelper.getWritableDatabase(DownloadDbHelper.DB_PASSWORD);
         try {
             String categoryFilePath;
             categoryFilePath = GeneralUtils.getDataRootPath((Context) this) + "basic/category.xml";
@@ -281,7 +281,12 @@ public class ResourceManageActivity extends BaseActivity {
         downloadFilter.addAction("action_unzip_complete");
         // Registered here and unregistered in onDestroy, so updates arrive only while this
         // activity exists.
-        registerReceiver(downloadReceiver, downloadFilter);
+        // From API 33 an app-internal receiver must say it is not exported (required when targeting 34).
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(downloadReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(downloadReceiver, downloadFilter);
+        }
         //判断是否是打开某个图书馆的下载页面
         String id = getIntent().getStringExtra("BookID");
         if (id != null) {
@@ -298,7 +303,7 @@ public class ResourceManageActivity extends BaseActivity {
                 return;
             }
             // State 2 only shows a toast and state 3 only reports it is downloaded; any other
-            // state queues a stopDownload call after 500 ms.
+            // state starts the download, behind the activation check, after 500 ms.
             if (fileInfo.state == 2) {
                 Toast.makeText(this, "正在下载中……", Toast.LENGTH_SHORT).show();
             } else if (fileInfo.state == 3) {
@@ -308,7 +313,7 @@ public class ResourceManageActivity extends BaseActivity {
                 tabStrip.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ResourceDownloadUtil.stopDownload(ResourceManageActivity.this, fileInfo);
+                        ResourceDownloadUtil.checkRegistrationAndDownload(ResourceManageActivity.this, fileInfo);
                     }
                 }, 500);
             }

@@ -301,7 +301,7 @@ public class RegisterDetailActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                String resMsg = NetUtils.request(url, params);//将Url和参数传入,获取结果
+                String resMsg = NetUtils.post(url, params);//将Url和参数传入,获取结果
                 if (resMsg.equals("1")) {
                     sendMessage("注册成功！", 1);
                     return;

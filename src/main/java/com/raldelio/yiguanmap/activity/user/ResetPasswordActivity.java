@@ -159,7 +159,7 @@ public class ResetPasswordActivity extends BaseActivity {
         final String userPassword = passwordInput.getText().toString().trim();
         // 提交数据
         String url = ServerUrls.resetPasswordUrl + "&UserName=" + userName + "&Password=" + userPassword;
-        final String result = NetUtils.request(url);//请求Url,获取结果
+        final String result = NetUtils.get(url);//请求Url,获取结果
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

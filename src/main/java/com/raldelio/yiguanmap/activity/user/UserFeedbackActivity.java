@@ -66,7 +66,7 @@ public class UserFeedbackActivity extends BaseActivity {
 				// 在新线程申请提交
 				@Override
 				public void run() {
-					String result = NetUtils.request(url, condition); // 提交反馈
+					String result = NetUtils.post(url, condition); // 提交反馈
 					// "1" means success and "-1" means failure; a reply starting with "0" carries
 					// its message after the first two characters, e.g. "0,busy" shows "busy".
 					if (result.equals("1")) {

@@ -102,11 +102,11 @@ public class GisReader {
 
     public static void loadLabels(SymbolFeature symbol) {
         try {
-            File f = new File(symbol.title + DATA_EXTENSION);
+            File f = new File(symbol.name2 + DATA_EXTENSION);
             RandomAccessFile raf = new RandomAccessFile(f, "r");
             FileChannel channel = raf.getChannel();
-            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, symbol.offset,
-                    symbol.length);
+            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, symbol.order,
+                    symbol.zIndex);
 
             // Block layout: a short length, then a UTF-8 name, a children flag byte, an int count
             // and the records.
@@ -135,7 +135,7 @@ public class GisReader {
 
                 PolygonItem item = new PolygonItem(txName, longitude, latitude);
                 item.priority = txType;
-                symbol.addItem(item);
+                symbol.addChild(item);
             }
 
             raf.close();
@@ -149,8 +149,8 @@ public class GisReader {
             File f = new File(group.title + DATA_EXTENSION);
             RandomAccessFile raf = new RandomAccessFile(f, "r");
             FileChannel channel = raf.getChannel();
-            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, group.offset,
-                    group.length);
+            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, group.minZoom,
+                    group.maxZoom);
 
             short strLen = in.getShort();
             byte[] str = new byte[strLen];

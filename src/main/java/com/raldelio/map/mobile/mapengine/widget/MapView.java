@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import com.raldelio.map.mobile.mapengine.BitmapTileLayer;
 import com.raldelio.map.mobile.mapengine.Bounds;
 import com.raldelio.map.mobile.mapengine.MapFeature;
-import com.raldelio.map.mobile.mapengine.MapModel;
+import com.raldelio.map.mobile.mapengine.MapLayer;
 import com.raldelio.map.mobile.mapengine.SqliteTileLayer;
 import com.raldelio.map.mobile.mapengine.TileLayer;
 import com.raldelio.map.mobile.mapengine.gesture.TouchHandler;
@@ -60,7 +60,7 @@ public class MapView extends ViewGroup {
     private Canvas bufferCanvas = null;
     private Paint paint = null;
     private Context context = null;
-    private MapModel mapModel = null;
+    private MapLayer mapModel = null;
     private boolean showLocation = false;
     private MarkerOverlay locationMarker = null;
     private LocationManager locationManager = null;
@@ -93,7 +93,7 @@ public class MapView extends ViewGroup {
         });
         this.densityScale = DisplayUtil.getDensity(context);
         this.origin = new PointF(0.0F, 0.0F);
-        this.mapModel = new MapModel();
+        this.mapModel = new MapLayer();
         this.paint = new Paint();
         this.paint.setColor(Color.BLACK);
         this.paint.setStrokeWidth(1.0F);
@@ -144,7 +144,7 @@ public class MapView extends ViewGroup {
 
         // The fitted scale becomes the zoom-out floor, so the user cannot zoom out past the whole
         // map.
-        this.minScale = this.scale;
+        this.setMinMapScale(this.scale);
         float mw = this.mapModel.bounds.getWidth() * this.scale;
         float mh = this.mapModel.bounds.getHeight() * this.scale;
         this.origin.x = ((float) w - mw) / 2.0F;
@@ -305,7 +305,7 @@ public class MapView extends ViewGroup {
         return this.bufferCanvas;
     }
 
-    public MapModel getMap() {
+    public MapLayer getMap() {
         return this.mapModel;
     }
 

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for JazzyViewPager (com.jfeinstein.jazzyviewpager), a ViewPager with page transition
+ * effects. This one keeps only what the app calls: the layout constructors and a(Object, int) =
+ * setObjectForPosition, which records each page object by position (the key its effects use).
+ * No transition effect is drawn; paging is the ViewPager's own (support "au").
+ */
+package com.jfeinstein.jazzyviewpager;
+
+import android.content.Context;
+import android.support.v4.h.au;
+import android.util.AttributeSet;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class JazzyViewPager extends au {
+    private final Map<Integer, Object> objects = new HashMap<>();
+
+    public JazzyViewPager(Context context) {
+        super(context);
+    }
+
+    public JazzyViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void a(Object obj, int position) {
+        objects.put(position, obj);
+    }
+}
