@@ -39,6 +39,11 @@ public class FlagActivityTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
     }
 
+    static GridView grid(FlagActivity a, int page) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_flags + ":" + page);
+        return (GridView) f.getView().findViewById(R.id.gv_flags);
+    }
+
     @Test
     public void showsEachContinentsFlags() throws Exception {
         File dir = new File(GeneralUtils.getDataRootPath(RuntimeEnvironment.getApplication()) + "b3/flags/");
@@ -57,18 +62,15 @@ public class FlagActivityTest {
         for (int page = 0; page < 6; page++) {
             strip.getChildAt(page).performClick();
             ShadowLooper.idleMainLooper();
-            Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_flags + ":" + page);
-            GridView grid = (GridView) f.getView();
             List<String> names = new ArrayList<>();
-            texts(grid, names);
+            texts(grid(a, page), names);
             assertEquals(expected.get(page), names);
         }
 
         // the first flag's image, with rounded corners (ViewHolder.setImage(.., true))
         strip.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
-        GridView grid = (GridView) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_flags + ":0").getView();
-        ImageView iv = grid.getChildAt(0).findViewById(R.id.iv_flag);
+        ImageView iv = grid(a, 0).getChildAt(0).findViewById(R.id.iv_flag);
         Drawable d = null;
         for (int i = 0; i < 200 && d == null; i++) {
             Thread.sleep(20);

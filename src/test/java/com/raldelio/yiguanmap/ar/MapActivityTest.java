@@ -81,6 +81,27 @@ public class MapActivityTest {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
+    /** Second finger at (100 + x1, 300) while the first stays at (100, 300). */
+    private void second(int action, float x1) {
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        pc[0].x = 100; pc[0].y = pc[1].y = 300; pc[1].x = 100 + x1;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+        mv.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private void pinch(float from, float to) throws InterruptedException {
+        pause();
+        touch(MotionEvent.ACTION_DOWN, 100, 300);
+        second(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), from);
+        second(MotionEvent.ACTION_MOVE, to);
+        second(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), to);
+        touch(MotionEvent.ACTION_UP, 100, 300);
+    }
+
     private static void pause() throws InterruptedException {
         Thread.sleep(400); // longer than the double-tap timeout
     }
@@ -115,7 +136,7 @@ public class MapActivityTest {
     }
 
     @Test
-    public void pansZoomsWithControlsAndDoubleTap() throws Exception {
+    public void pansAndZoomsWithControlsDoubleTapAndPinchWithinLimits() throws Exception {
         open();
         // drag left: the first moves are the touch slop, then each move pans
         float x0 = mv.origin.x, y0 = mv.origin.y;
@@ -145,5 +166,12 @@ public class MapActivityTest {
         tap(240, 300);
         tap(240, 300);
         assertEquals(1.5f * s0, mv.getMapScale(), 1e-4);
+
+        pinch(100, 200);
+        assertEquals(3 * s0, mv.getMapScale(), 1e-3);
+        pinch(10, 400);
+        assertEquals(20f, mv.getMapScale(), 1e-4);
+        pinch(400, 10);
+        assertEquals(s0, mv.getMapScale(), 1e-4);
     }
 }

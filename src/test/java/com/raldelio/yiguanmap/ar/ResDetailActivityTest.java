@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -140,8 +139,10 @@ public class ResDetailActivityTest {
         toService();
         assertTrue(service.mediaPlayer.isPlaying());
         ShadowLooper.idleMainLooper(75, TimeUnit.SECONDS);
-        Thread.sleep(700);
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && !time.getText().toString().startsWith("01:15"); i++) {
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals("01:15/03:20", time.getText().toString());
         ImageView play = a.findViewById(R.id.btn_play);
         play.performClick();
@@ -159,7 +160,7 @@ public class ResDetailActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("02:30/03:20", time.getText().toString());
 
-        c.destroy();
         service.onDestroy();
+        c.destroy();
     }
 }

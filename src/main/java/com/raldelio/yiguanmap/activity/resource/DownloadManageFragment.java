@@ -107,8 +107,11 @@ public class DownloadManageFragment extends ResourceFragment {
 
     @Override
     public void refresh() {
-        loadDownloads();
-        adapter.notifyDataSetChanged();
+        // The activity's receiver can call this before the pager has built this page.
+        if (adapter != null) {
+            loadDownloads();
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -85,7 +85,7 @@ public class ResourceDownloadTest {
             out.write(data);
         }
         // s2: a stored half download (rows through the app's DAO, plus the partial .tmp)
-        half = (int) zip.length() / 2;
+        half = (int) (zip.length() + 1) / 2;
         FileInfo f = new FileInfo();
         f.id = "s2";
         f.url = ServerUrls.resourceUrl + "s2.zip";
@@ -111,6 +111,7 @@ public class ResourceDownloadTest {
 
     @Test
     public void activationIsRefusedBeforeAnyDownload() {
+        // the activation is bound to a device id; the emulated device has none of its own
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev01");
         UserCenterActivity uc = Robolectric.buildActivity(UserCenterActivity.class).setup().get();
         click(uc, R.id.panel_resource);
