@@ -34,10 +34,10 @@ public abstract class t<T> extends TypeAdapter<T> {
         return adapter instanceof t ? (t<T>) adapter : new s<>(adapter);
     }
 
-    public static final class s<T> extends t<T> {
+    public static class s<T> extends t<T> {
         public final TypeAdapter<T> adapter;
 
-        s(TypeAdapter<T> adapter) {
+        protected s(TypeAdapter<T> adapter) {
             this.adapter = adapter;
         }
 

@@ -10,27 +10,12 @@ import com.google.gson.c.a;
 import com.google.gson.e;
 import com.google.gson.internal.bind.TreeTypeAdapter;
 import com.google.gson.q;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonWriter;
 import com.google.gson.t;
 import com.google.gson.u;
 
-import java.io.IOException;
-
-public final class l<T> extends t<T> {
-    private final TreeTypeAdapter<T> adapter;
+public final class l<T> extends t.s<T> {
 
     public l(q<T> serializer, com.google.gson.i<T> deserializer, e gson, a<T> type, u skipPast) {
-        adapter = new TreeTypeAdapter<>(serializer, deserializer, gson.gson, type.token, null);
-    }
-
-    @Override
-    public void a(JsonWriter out, T value) throws IOException {
-        adapter.write(out, value);
-    }
-
-    @Override
-    public T b(JsonReader in) throws IOException {
-        return adapter.read(in);
+        super(new TreeTypeAdapter<>(serializer, deserializer, gson.gson, type.token, null));
     }
 }

@@ -138,12 +138,7 @@ public class ResDetailActivity extends ResourceDownloadActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_send_progress");
-        // From API 33 an app-internal receiver must say it is not exported (required when targeting 34).
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(progressReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(progressReceiver, filter);
-        }
+        registerReceiver(progressReceiver, filter);
     }
 
     private void bindListeners() {

@@ -281,12 +281,7 @@ public class ResourceManageActivity extends BaseActivity {
         downloadFilter.addAction("action_unzip_complete");
         // Registered here and unregistered in onDestroy, so updates arrive only while this
         // activity exists.
-        // From API 33 an app-internal receiver must say it is not exported (required when targeting 34).
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(downloadReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(downloadReceiver, downloadFilter);
-        }
+        registerReceiver(downloadReceiver, downloadFilter);
         //判断是否是打开某个图书馆的下载页面
         String id = getIntent().getStringExtra("BookID");
         if (id != null) {
