@@ -109,7 +109,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             tab.setLayoutParams(shouldExpand
                     ? new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
                     : new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
-            tab.setPadding(dp(24), 0, dp(24), 0);
+            tab.setPadding(dp(8), 0, dp(8), 0);
             tab.setBackgroundResource(tabBackgroundResId);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             tab.setTypeface(null, tabTypefaceStyle);
