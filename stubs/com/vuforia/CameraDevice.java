@@ -14,7 +14,6 @@ import java.util.List;
 
 public class CameraDevice {
     public static final class FOCUS_MODE {
-        public static final int FOCUS_MODE_NORMAL = 0;
         public static final int FOCUS_MODE_TRIGGERAUTO = 1;
         public static final int FOCUS_MODE_CONTINUOUSAUTO = 2;
     }

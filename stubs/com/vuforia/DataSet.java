@@ -16,8 +16,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class DataSet {
     public static final class STORAGE_TYPE {
-        public static final int STORAGE_APP = 0;
-        public static final int STORAGE_APPRESOURCE = 1;
         public static final int STORAGE_ABSOLUTE = 2;
     }
 

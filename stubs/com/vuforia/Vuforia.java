@@ -9,7 +9,6 @@ import android.app.Activity;
 
 public class Vuforia {
     public static final int GL_20 = 2;
-    public static final int INIT_ERROR = -1;
     public static final int INIT_LICENSE_ERROR_MISSING_KEY = -4;
     public static final int HINT_MAX_SIMULTANEOUS_IMAGE_TARGETS = 0;
 

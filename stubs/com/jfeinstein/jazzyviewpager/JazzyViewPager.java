@@ -1,6 +1,6 @@
 /*
  * Stand-in for JazzyViewPager (com.jfeinstein.jazzyviewpager), a ViewPager with page transition
- * effects. This one keeps only what the app calls: the layout constructors and a(Object, int) =
+ * effects. This one keeps only what the app calls: the layout constructor and a(Object, int) =
  * setObjectForPosition, which records each page object by position (the key its effects use).
  * No transition effect is drawn; paging is the ViewPager's own (support "au").
  */
@@ -15,10 +15,6 @@ import java.util.Map;
 
 public class JazzyViewPager extends au {
     private final Map<Integer, Object> objects = new HashMap<>();
-
-    public JazzyViewPager(Context context) {
-        super(context);
-    }
 
     public JazzyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);

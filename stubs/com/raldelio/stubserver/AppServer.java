@@ -238,12 +238,8 @@ public class AppServer {
         if (range != null && range.startsWith("bytes=")) {
             String[] se = range.substring(6).split("-", 2);
             try {
-                if (se[0].isEmpty()) {
-                    start = Math.max(0, total - Long.parseLong(se[1].trim()));
-                } else {
-                    start = Long.parseLong(se[0].trim());
-                    if (se.length > 1 && !se[1].trim().isEmpty()) end = Math.min(end, Long.parseLong(se[1].trim()));
-                }
+                start = Long.parseLong(se[0].trim());
+                if (se.length > 1 && !se[1].trim().isEmpty()) end = Math.min(end, Long.parseLong(se[1].trim()));
             } catch (NumberFormatException e) {
                 start = total;
             }
@@ -258,12 +254,6 @@ public class AppServer {
         long length = end - start + 1;
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-            ex.sendResponseHeaders(code, -1);
-            ex.close();
-            return;
-        }
         ex.sendResponseHeaders(code, length);
         try (RandomAccessFile raf = new RandomAccessFile(file, "r"); OutputStream os = ex.getResponseBody()) {
             raf.seek(start);

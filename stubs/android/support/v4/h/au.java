@@ -11,10 +11,6 @@ import android.util.AttributeSet;
 
 public class au extends ViewPager {
 
-    public au(Context context) {
-        super(context);
-    }
-
     public au(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -5,5 +5,5 @@
 package com.bumptech.glide.load.b;
 
 public enum b_2 {
-    ALL, NONE, SOURCE, RESULT
+    NONE
 }

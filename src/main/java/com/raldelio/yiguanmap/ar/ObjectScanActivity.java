@@ -143,8 +143,8 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
                     if (System.currentTimeMillis() - lastChangeTime > 2 * 1000) {
                         ArObjectInfo object = GeneralUtils.findObjectById(this, trackableName);
                         // launchPending and launchBlocked suppress repeated launches from later
-                        // frames. onResume clears both flags. A target missing from category.xml opens nothing.
-                        if (object != null && !launchPending && !launchBlocked) {
+                        // frames. onResume clears both flags.
+                        if (!launchPending && !launchBlocked) {
                             GeneralUtils.handleObjectScan(this, object);
                         }
                     }

@@ -107,11 +107,8 @@ public class DownloadManageFragment extends ResourceFragment {
 
     @Override
     public void refresh() {
-        // The activity's receiver can call this before the pager has built this page.
-        if (adapter != null) {
-            loadDownloads();
-            adapter.notifyDataSetChanged();
-        }
+        loadDownloads();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

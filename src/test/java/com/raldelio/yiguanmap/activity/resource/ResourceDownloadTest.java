@@ -208,9 +208,9 @@ public class ResourceDownloadTest {
         joinDownloads();
         ShadowLooper.idleMainLooper();
         assertTrue(downloadState(), downloadState().startsWith("已暂停"));
-        long progress = stored("select progress from t_file where id = 's2'");
+        long progress = stored("select progress from t_file where id = ?", "s2");
         assertTrue(progress > half && progress < zip.length());
-        assertEquals(progress, stored("select position from t_thread where fileId = 's2'"));
+        assertEquals(progress, stored("select position from t_thread where fileId = ?", "s2"));
         assertEquals(progress, tmp.length());
 
         // delete, from the bottom sheet of the paused row
@@ -268,9 +268,9 @@ public class ResourceDownloadTest {
         return ((TextView) downloadRow().findViewById(R.id.tv_download_state)).getText().toString();
     }
 
-    private long stored(String sql) {
+    private long stored(String sql, String... args) {
         SQLiteDatabase db = DownloadDbHelper.getInstance().getWritableDatabase(DownloadDbHelper.DB_PASSWORD);
-        try (Cursor c = DownloadDao.getInstance().query(db, sql, null)) {
+        try (Cursor c = DownloadDao.getInstance().query(db, sql, args)) {
             return c.moveToFirst() ? c.getLong(0) : -1;
         } finally {
             db.close();

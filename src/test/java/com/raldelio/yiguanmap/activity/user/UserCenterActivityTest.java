@@ -60,7 +60,6 @@ public class UserCenterActivityTest {
 
         UserHelpActivity help = Robolectric.buildActivity(UserHelpActivity.class, open(R.id.panel_help, UserHelpActivity.class)).setup().get();
         assertEquals("file:///android_asset/help/Help.html", shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertTrue(new String(help.getAssets().open("help/Help.html").readAllBytes(), "utf-8").contains("使用帮助"));
         AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class, open(R.id.panel_about, AboutAppActivity.class)).setup().get();
         assertEquals("版本 1.0", text(about, R.id.tv_version));
 

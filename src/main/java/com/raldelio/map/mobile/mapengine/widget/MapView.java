@@ -144,7 +144,7 @@ public class MapView extends ViewGroup {
 
         // The fitted scale becomes the zoom-out floor, so the user cannot zoom out past the whole
         // map.
-        this.setMinMapScale(this.scale);
+        this.minScale = this.scale;
         float mw = this.mapModel.bounds.getWidth() * this.scale;
         float mh = this.mapModel.bounds.getHeight() * this.scale;
         this.origin.x = ((float) w - mw) / 2.0F;

@@ -43,12 +43,10 @@ public class ZoomControls {
 
     public void setMaxScale(float scale) {
         this.maxScale = scale;
-        this.setCurrentScale(this.mapView.getMapScale());
     }
 
     public void setMinScale(float scale) {
         this.minScale = scale;
-        this.setCurrentScale(this.mapView.getMapScale());
     }
 
     public void setControlsVisible(boolean visible) {
