@@ -68,7 +68,9 @@ public class BitmapTileLayer extends MapFeature {
 			
 			if (!extension.equals(".dat")) {
 				if (fromAssets) {
-					bitmap = BitmapFactory.decodeStream(context.getAssets().open(path));
+					try (InputStream in = context.getAssets().open(path)) {
+						bitmap = BitmapFactory.decodeStream(in);
+					}
 				} else {
 					bitmap = BitmapFactory.decodeFile(path);
 				}

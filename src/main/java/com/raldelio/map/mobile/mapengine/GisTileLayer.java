@@ -24,6 +24,7 @@ public class GisTileLayer extends MapFeature {
 	private Context context; // android context
 	private List<Tile> tiles;
 	private Level currentLevel; // the current map level
+	public boolean showTileGrid = false; // outlines and row/column numbers of the tiles, for debugging
 	
 	/**
 	 * Level i reads the tiles <filePrefixes[i]>.index/.gis, a grid of rowCounts[i] x columnCounts[i]
@@ -75,11 +76,10 @@ public class GisTileLayer extends MapFeature {
 		
 		List<Tile> tiles = new ArrayList<Tile>();
 		
-		try {
-			File indexFile = new File(displayedLevel.filePrefix + ".index");
-			File gisFile = new File(displayedLevel.filePrefix + ".gis");
-			RandomAccessFile indexFileWrapper = new RandomAccessFile(indexFile, "r");
-			RandomAccessFile gisFileWrapper = new RandomAccessFile(gisFile, "r");
+		File indexFile = new File(displayedLevel.filePrefix + ".index");
+		File gisFile = new File(displayedLevel.filePrefix + ".gis");
+		try (RandomAccessFile indexFileWrapper = new RandomAccessFile(indexFile, "r");
+				RandomAccessFile gisFileWrapper = new RandomAccessFile(gisFile, "r")) {
 			
 			FileChannel fc = gisFileWrapper.getChannel();
 			
@@ -99,10 +99,6 @@ public class GisTileLayer extends MapFeature {
 					
 					tiles.add(tile);
 				}
-			
-			fc.close();
-			gisFileWrapper.close();
-			indexFileWrapper.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -256,7 +252,7 @@ public class GisTileLayer extends MapFeature {
 		}
 		
 		if (level == null) {
-			level = levels.get(levelCount - 1);
+			level = esriScale < levels.get(0).scale ? levels.get(0) : levels.get(levelCount - 1);
 		}
 		
 		return level;
@@ -361,7 +357,9 @@ public class GisTileLayer extends MapFeature {
 			}
 		}
 		
-		drawTileGrid(mapView);
+		if (showTileGrid) {
+			drawTileGrid(mapView);
+		}
 	}
 	
 	@Override

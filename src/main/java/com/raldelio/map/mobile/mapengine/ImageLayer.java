@@ -20,14 +20,14 @@ public class ImageLayer extends MapFeature {
 	private float height=0;
 	public ImageLayer(InputStream inputStream)
 	{
-		try {
-			// decodeStream returns null for undecodable data, and getWidth then throws a
-			// NullPointerException, which is not caught here.
+		try (inputStream) {
+			// decodeStream returns null for undecodable data, which leaves an empty layer.
 			bitmap=BitmapFactory.decodeStream(inputStream);
-			width=bitmap.getWidth();
-			height=bitmap.getHeight();
-			// The stream is closed here only on success; an exception leaves it open.
-			inputStream.close();
+			if(bitmap!=null)
+			{
+				width=bitmap.getWidth();
+				height=bitmap.getHeight();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -39,6 +39,7 @@ public class ImageLayer extends MapFeature {
 	@Override
 	public void render(MapView mapView)
 	{
+		if(bitmap==null) return;
 		Paint paint=mapView.getPaint();
 		Canvas canvas=mapView.getCanvas();
 		Rect rect1=new Rect(0,0,(int)width,(int)height);

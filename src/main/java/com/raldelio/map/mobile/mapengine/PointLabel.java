@@ -78,9 +78,11 @@ public class PointLabel extends MapFeature2 {
      */
     private Point computeOffset(Context context, MapLayer style) {
         Point offset = new Point(0, 0);
-        // The icon is dereferenced with no null check, so drawAfter must only reach this with a
-        // style that has an icon.
+        // Without an icon the text starts at the point itself.
         Bitmap bitmap = style.getIcon();
+        if (bitmap == null) {
+            return offset;
+        }
         float scale = DisplayUtil.getDensity(context);
         int width = (int) ((float) bitmap.getWidth() * scale * 0.5F);
         int height = (int) ((float) bitmap.getHeight() * scale * 0.5F);
@@ -191,7 +193,7 @@ public class PointLabel extends MapFeature2 {
 
         // Blank or whitespace-only names draw nothing. The text is drawn in this second pass, so
         // labels stay above every icon drawn in the first pass.
-        if (this.name != null && !this.name.trim().equals("")) {
+        if (this.shouldShowAtScale(scale) && this.name != null && !this.name.trim().equals("")) {
             float x = map.toScreenX(this.longitude);
             float y = map.toScreenY(this.latitude);
             if (x > (float) map.getWidth() || x < 0.0F) {

@@ -147,7 +147,7 @@ public class PolylineFeature extends MapFeature2
 	 */
 	private Path buildPath(MapView mapView,MapLayer layer)
 	{
-		// Returns null for an empty feature, and drawStyle then receives a null path.
+		// Returns null for an empty feature, which draw then skips.
 		if(points.size()==0)
 		{
 			return null;
@@ -191,7 +191,7 @@ public class PolylineFeature extends MapFeature2
 			
 			Path path=buildPath(mapView, layer);
 			StyleRule rule=layer.findRule(sc);
-			if(rule!=null)
+			if(rule!=null&&path!=null)
 			{
 				int styleCount=rule.getStyleCount();
 				for(int k=0;k<styleCount;k++)

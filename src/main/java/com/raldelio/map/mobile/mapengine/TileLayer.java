@@ -53,13 +53,17 @@ public class TileLayer extends MapFeature {
 			URL url=new URL(urlStr);
 			HttpURLConnection urlConnection=(HttpURLConnection)url.openConnection();
 			urlConnection.setDoInput(true);
-			// Only the connect step has a timeout; reads can block the render thread.
 			urlConnection.setConnectTimeout(5000);
+			urlConnection.setReadTimeout(5000);
 			urlConnection.connect();
-			InputStream inputStream=urlConnection.getInputStream();
-			bitmap=BitmapFactory.decodeStream(inputStream);
-			inputStream.close();
-			urlConnection.disconnect();
+			try(InputStream inputStream=urlConnection.getInputStream())
+			{
+				bitmap=BitmapFactory.decodeStream(inputStream);
+			}
+			finally
+			{
+				urlConnection.disconnect();
+			}
 		} catch (Exception e) {
 			Log.v("tileengine",urlStr);
 			e.printStackTrace();

@@ -7,8 +7,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.FrameLayout;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.raldelio.map.mobile.mapengine.model.Element;
@@ -25,13 +28,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The map engine draws .gis/.index vector data and raster tiles onto a MapView. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,30 +79,38 @@ public class MapEngineTest {
         return o.toByteArray();
     }
 
+    static final Gson GSON = new GsonBuilder().registerTypeAdapter(Bitmap.class, (JsonDeserializer<Bitmap>) (j, t, c) -> BitmapFactory.decodeFile(j.getAsString())).create();
+
     /** A layer style as a caller builds it: JSON through Gson, icon given as an image file. */
     MapLayer style(String name, int color, int fill, float width, String text) {
         String json = "{'name':'" + name + "','icon':'" + icon + "','rules':[{'styles':[{'color':" + color + ",'alpha':" + fill
                 + ",'width':" + width + "}]}],'scaleLimit':{'enabled':true,'textSize':30,'textColor':" + BLACK + text + "}}";
-        return new GsonBuilder().registerTypeAdapter(Bitmap.class, (JsonDeserializer<Bitmap>) (j, t, c) -> BitmapFactory.decodeFile(j.getAsString()))
-                .create().fromJson(json, MapLayer.class);
+        return GSON.fromJson(json, MapLayer.class);
     }
 
     MapLayer poly = style("polygon", BLUE, GREEN, 4, ""), line = style("line", BLUE, -1, 3, ""),
             pts = style("pt", 0, -1, 1, ""), syms = style("sym", 0, -1, 1, ",'backgroundColor':" + YELLOW);
 
+    /** a map view without a background, in a plain layout */
     static MapView view(int w, float extent, float scale) {
         MapView v = new MapView(RuntimeEnvironment.getApplication());
         v.yInverted = false;
         v.setMapExtent(new Bounds(0, 0, extent, extent));
         v.setMapScale(scale);
-        int spec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
-        v.measure(spec, spec);
-        v.layout(0, 0, w, w);
+        new FrameLayout(v.getContext()).addView(v);
+        size(v, w);
         return v;
     }
 
+    static void size(MapView v, int w) {
+        View parent = (View) v.getParent();
+        int spec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
+        parent.measure(spec, spec);
+        parent.layout(0, 0, w, w);
+    }
+
     static Bitmap draw(MapView v) {
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        ((View) v.getParent()).draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
         return v.buffer;
     }
 
@@ -163,6 +179,29 @@ public class MapEngineTest {
         assertTrue(n(b, BLACK, 220, 190, 20) > 10);
         draw(v); // loaded once
         assertEquals(1, p.elements.size());
+    }
+
+    @Test
+    public void emptyOrBrokenInputIsSkippedAndResizeRedraws() {
+        MapView v = view(200, 200, 1);
+        v.addElement(new ImageLayer(new ByteArrayInputStream(new byte[]{1, 2, 3}))); // not an image
+        CompositeLayer c = new CompositeLayer();
+        c.enabled = true;
+        c.style = poly;
+        c.addElement(new PolylineFeature()); // no points
+        LayerGroup g = new LayerGroup();
+        g.visible2 = true;
+        g.style = GSON.fromJson("{'name':'pt','rules':[{}],'scaleLimit':{'enabled':true,'textSize':30,'textColor':" + BLACK + "}}", MapLayer.class); // no icon
+        PointLabel town = new PointLabel();
+        town.name = "Town";
+        town.setLongitude(60);
+        town.setLatitude(100);
+        g.addChild(town);
+        for (MapFeature f : new MapFeature[]{c, g}) v.addElement(f);
+        assertTrue(n(draw(v), BLACK, 90, 90, 12) > 10); // the label starts at the point
+
+        size(v, 300);
+        assertEquals(300, draw(v).getWidth());
     }
 
     @Test
@@ -248,9 +287,11 @@ public class MapEngineTest {
         path("t.index", idx.b());
         MapView v = view(200, 400, 0.5f);
         Bounds extent = new Bounds(0, 0, 400, 400);
-        v.addElement(new GisTileLayer(v.getContext(), extent, new String[]{prefix}, new int[]{2}, new int[]{2}, new float[]{0},
-                new String[]{"area", "pts"}, new MapLayer[]{poly, pts}));
+        // below the first level's scale, the first level is drawn
+        v.addElement(new GisTileLayer(v.getContext(), extent, new String[]{prefix, prefix + "-coarse"}, new int[]{2, 2}, new int[]{2, 2},
+                new float[]{1, 2}, new String[]{"area", "pts"}, new MapLayer[]{poly, pts}));
         Bitmap b = draw(v);
+        assertEquals(WHITE, b.getPixel(100, 50)); // no tile outlines
         for (int k = 0; k < 4; k++) {
             int ox = k % 2 * 100, oy = k / 2 * 100;
             assertEquals(9, n(b, GREEN, ox + 15, oy + 50, 1));
@@ -295,6 +336,19 @@ public class MapEngineTest {
                 v.addElement(layer);
                 Bitmap b = draw(v);
                 for (int k = 0; k < 4; k++) assertEquals(layer.getClass().getSimpleName(), TILE[k], b.getPixel(k % 2 * 128 + 64, k / 2 * 128 + 64));
+            }
+            // a tile server that takes the connection and never answers: the tile stays blank
+            try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                TileLayer slow = new TileLayer(RuntimeEnvironment.getApplication(), new Bounds(0, 0, 256, 256), "http://127.0.0.1:" + stalled.getLocalPort() + "/", false, null, "s");
+                slow.suffix = ".png";
+                slow.scales = new double[]{1};
+                MapView v = view(100, 256, 1);
+                v.addElement(slow);
+                FutureTask<Bitmap> drawn = new FutureTask<>(() -> draw(v));
+                Thread drawer = new Thread(drawn);
+                drawer.setDaemon(true);
+                drawer.start();
+                assertEquals(WHITE, drawn.get(20, TimeUnit.SECONDS).getPixel(50, 50));
             }
         } finally {
             server.stop(0);

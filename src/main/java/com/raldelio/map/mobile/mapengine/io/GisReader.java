@@ -37,10 +37,9 @@ public class GisReader {
      */
     public static List<Attribute> loadIndex(String path) {
         List<Attribute> attrs = new ArrayList<Attribute>();
-        try {
-            File f = new File(path + INDEX_EXTENSION);
-            DataInputStream in = new DataInputStream(new BufferedInputStream(
-                    new FileInputStream(f)));
+        File f = new File(path + INDEX_EXTENSION);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
+                    new FileInputStream(f)))) {
             int len = in.readInt();
             for (int i = 0; i < len; i++) {
                 Attribute a = new Attribute();
@@ -48,7 +47,6 @@ public class GisReader {
                 a.type = in.readByte();
                 attrs.add(a);
             }
-            in.close();
         } catch (Exception e) {
         }
         return attrs;
@@ -56,20 +54,17 @@ public class GisReader {
 
     public static Grid loadGrid(int index, String path, List<Attribute> attrs) {
         Grid grid = null;
-        try {
-            long start = System.currentTimeMillis();
-            File f2 = new File(path + INDEX2_EXTENSION);
-            DataInputStream in2 = new DataInputStream(new BufferedInputStream(
+        long start = System.currentTimeMillis();
+        File f2 = new File(path + INDEX2_EXTENSION);
+        File f = new File(path + INDEX_EXTENSION);
+        try (DataInputStream in2 = new DataInputStream(new BufferedInputStream(
                     new FileInputStream(f2)));
+             DataInputStream in = new DataInputStream(new BufferedInputStream(
+                    new FileInputStream(f)))) {
             // .index2 holds one int offset for each grid, and grid indices are 1-based: grid 3 is
             // read from byte 8.
             in2.skip((index - 1) * 4);
             int offset = in2.readInt();
-            in2.close();
-
-            File f = new File(path + INDEX_EXTENSION);
-            DataInputStream in = new DataInputStream(new BufferedInputStream(
-                    new FileInputStream(f)));
 
             // skip may move past fewer bytes than asked; the offset read from .index2 is a byte
             // position in the .index file.
@@ -89,7 +84,6 @@ public class GisReader {
                 feature.maxLevel = in.readInt();
                 grid.features.add(feature);
             }
-            in.close();
             long end = System.currentTimeMillis();
             Log.v("mapengine", "load grid index:" + index + ",time:"
                     + (end - start));
@@ -101,9 +95,8 @@ public class GisReader {
     }
 
     public static void loadLabels(SymbolFeature symbol) {
-        try {
-            File f = new File(symbol.name2 + DATA_EXTENSION);
-            RandomAccessFile raf = new RandomAccessFile(f, "r");
+        File f = new File(symbol.name2 + DATA_EXTENSION);
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             FileChannel channel = raf.getChannel();
             MappedByteBuffer in = channel.map(MapMode.READ_ONLY, symbol.order,
                     symbol.zIndex);
@@ -137,17 +130,14 @@ public class GisReader {
                 item.priority = txType;
                 symbol.addChild(item);
             }
-
-            raf.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public static void loadPoints(LayerGroup group) {
-        try {
-            File f = new File(group.title + DATA_EXTENSION);
-            RandomAccessFile raf = new RandomAccessFile(f, "r");
+        File f = new File(group.title + DATA_EXTENSION);
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             FileChannel channel = raf.getChannel();
             MappedByteBuffer in = channel.map(MapMode.READ_ONLY, group.minZoom,
                     group.maxZoom);
@@ -180,17 +170,14 @@ public class GisReader {
                 item.setLayout(in.get());
                 group.addChild(item);
             }
-
-            raf.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public static void loadPolygons(String name, int start, int end, MapFeature group) {
-        try {
-            File f = new File(name + DATA_EXTENSION);
-            RandomAccessFile raf = new RandomAccessFile(f, "r");
+        File f = new File(name + DATA_EXTENSION);
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             FileChannel channel = raf.getChannel();
             // The third argument of map is a size, not an end position, so end is taken as the
             // block length.
@@ -231,8 +218,6 @@ public class GisReader {
                 item.setBounds(item.computeBounds());
                 ((CompositeLayer) group).addElement(item);
             }
-
-            raf.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -240,8 +225,7 @@ public class GisReader {
 
     public static void loadLayer(String name, Feature feature, MapFeature layer, Context ctx) {
         File f = new File(name + DATA_EXTENSION);
-        try {
-            RandomAccessFile raf = new RandomAccessFile(f, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             FileChannel channel = raf.getChannel();
             // minLevel and maxLevel are used here as the block's file offset and length.
             MappedByteBuffer in = channel.map(MapMode.READ_ONLY, feature.minLevel,
@@ -317,8 +301,6 @@ public class GisReader {
                     feature.points.add(item);
                 }
             }
-            channel.close();
-            raf.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -82,6 +82,7 @@ public class MapView extends ViewGroup {
     private void init(Context context) {
         this.context = context;
         this.setFocusable(true);
+        this.setWillNotDraw(false);
         this.zoomControls = new ZoomControls(context, this);
         this.scaleBar = new ScaleBar(this);
         this.touchHandler = new TouchHandler(context, this);
@@ -355,8 +356,8 @@ public class MapView extends ViewGroup {
                 this.pendingFit = false;
             }
 
-            // Created once at the first drawn size; a later size change keeps the old buffer.
-            if (this.buffer == null) {
+            // Created at the first drawn size, and again whenever the size changes.
+            if (this.buffer == null || this.buffer.getWidth() != this.getWidth() || this.buffer.getHeight() != this.getHeight()) {
                 this.buffer = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
                 this.bufferCanvas = new Canvas(this.buffer);
             }
