@@ -15,8 +15,8 @@
  *   GET  product?f=IsActivated&...                -> "0" (never activated: the licence check stays)
  *   GET  product?f=Activate&...                   -> "0,<refusal>"
  *   GET  resource/<file>                          -> a file of resourceDir, Range honoured (206)
- * Users are kept in memory and their passwords checked. The app sends form values unencoded,
- * so they are read raw: split on '&', then on the first '='.
+ * Users are kept in memory and their passwords checked. Form values are split on '&', then on
+ * the first '=', and percent-decoded.
  */
 package com.raldelio.stubserver;
 
@@ -31,6 +31,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -202,8 +203,7 @@ public class AppServer {
         u.password = p.get("pass");
         u.birthDate = p.getOrDefault("birthDate", "");
         u.isMale = p.getOrDefault("isMale", "1");
-        // Base64 has '+'; a form decoder would have made it a space.
-        u.profile = p.getOrDefault("profile", "").replace(' ', '+');
+        u.profile = p.getOrDefault("profile", "");
     }
 
     private static String feedback(Map<String, String> p) {
@@ -281,13 +281,13 @@ public class AppServer {
         }
     }
 
-    /** Raw form parsing: no percent-decoding, values may hold '=' (Base64 padding). */
+    /** Form parsing: values are percent-decoded. */
     static Map<String, String> parse(String s) {
         Map<String, String> map = new HashMap<>();
         if (s == null) return map;
         for (String pair : s.split("&")) {
             int i = pair.indexOf('=');
-            if (i > 0) map.put(pair.substring(0, i), pair.substring(i + 1));
+            if (i > 0) map.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
         }
         return map;
     }

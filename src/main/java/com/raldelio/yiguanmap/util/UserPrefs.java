@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.InputStream;
 
 public class UserPrefs {
     public static int getUserId(Context ctx) {
@@ -42,8 +43,8 @@ public class UserPrefs {
 
     public static Bitmap loadDefaultAvatar(Context context) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(context.getAssets().open("img_user.png"));
+        try (InputStream in = context.getAssets().open("img_user.png")) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,6 +3,7 @@ package com.raldelio.yiguanmap.activity.user;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.a.d;
@@ -85,8 +86,8 @@ public class LoginActivity extends d {
             @Override
             public void run() {
                 String url = ServerUrls.canLoginUrl;
-                url += "&UserName=" + phone;
-                url += "&Password=" + password;
+                url += "&UserName=" + Uri.encode(phone);
+                url += "&Password=" + Uri.encode(password);
                 final String response = NetUtils.get(url);
                 runOnUiThread(new Runnable() {
                     @Override

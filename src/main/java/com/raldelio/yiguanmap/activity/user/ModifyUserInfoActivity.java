@@ -138,7 +138,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
                     passwordEdit.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     eyeButton.setSelected(true);
-                    passwordEdit.setInputType(EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEdit.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 Editable editable = passwordEdit.getText();
                 Selection.setSelection(editable, editable.length());
@@ -276,16 +276,16 @@ public class ModifyUserInfoActivity extends BaseActivity {
         String profileBase64 = BitmapUtils.toBase64(avatar);
         Logger.verbose(profileBase64);
         final String url = ServerUrls.regUserHandlerUrl;
-        final String params = "f=UserModify&ID=" + userId + "&userName=" + phone + "&pass=" + password
+        final String params = "f=UserModify&ID=" + userId + "&userName=" + Uri.encode(phone) + "&pass=" + Uri.encode(password)
                 + "&birthDate=" + birth + "&isMale=" + (maleIcon.isSelected() ? "1" : "0")
-                + "&profile=" + profileBase64;
+                + "&profile=" + Uri.encode(profileBase64);
         new Thread() {
             @Override
             public void run() {
                 String response = NetUtils.post(url, params);
                 if (response.equals("1")) {
                     showMessage("修改成功！", 1);
-                } else if (response.substring(0, 1).equals("0")) {
+                } else if (response.startsWith("0")) {
                     showError(response.substring(2));
                 } else if (response.equals("-1")) {
                     showError("出现错误！");

@@ -207,7 +207,7 @@ public class RegisterDetailActivity extends BaseActivity {
                     passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     eyeIcon.setSelected(true);
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 // 切换输入法字符输入后需要重新设置编辑焦点位置，否则光标会自动跳到最前
                 Editable editable = passwordInput.getText();
@@ -292,11 +292,11 @@ public class RegisterDetailActivity extends BaseActivity {
         // 用户注册的网址
         final String url = ServerUrls.regUserUrl;
         // 创建用于注册的Post参数
-        final String params = "f=UserReg&userName=" + phone
-                + "&pass=" + userPassword
+        final String params = "f=UserReg&userName=" + Uri.encode(phone)
+                + "&pass=" + Uri.encode(userPassword)
                 + "&birthDate=" + birthDate
                 + "&isMale=" + (isMale ? "1" : "0")
-                + "&profile=" + profileData;
+                + "&profile=" + Uri.encode(profileData);
         // 启动线程进行账号注册
         new Thread() {
             @Override
@@ -307,7 +307,7 @@ public class RegisterDetailActivity extends BaseActivity {
                     return;
                 }
                 // 错误信息都以“0”为前缀
-                if (resMsg.substring(0, 1).equals("0")) {
+                if (resMsg.startsWith("0")) {
                     showMessage(resMsg.substring(2));
                     return;
                 }

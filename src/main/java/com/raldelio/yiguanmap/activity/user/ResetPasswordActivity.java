@@ -1,5 +1,6 @@
 package com.raldelio.yiguanmap.activity.user;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -64,7 +65,7 @@ public class ResetPasswordActivity extends BaseActivity {
                     passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     eyeIcon.setSelected(true);
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 // 切换输入法字符输入后需要重新设置编辑焦点位置，否则光标会自动跳到最前
                 Editable editable = passwordInput.getText();
@@ -158,7 +159,7 @@ public class ResetPasswordActivity extends BaseActivity {
         // 获取密码
         final String userPassword = passwordInput.getText().toString().trim();
         // 提交数据
-        String url = ServerUrls.resetPasswordUrl + "&UserName=" + userName + "&Password=" + userPassword;
+        String url = ServerUrls.resetPasswordUrl + "&UserName=" + Uri.encode(userName) + "&Password=" + Uri.encode(userPassword);
         final String result = NetUtils.get(url);//请求Url,获取结果
         runOnUiThread(new Runnable() {
             @Override

@@ -2,6 +2,7 @@ package com.raldelio.yiguanmap.activity.user;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -9,8 +10,6 @@ import android.support.v4.a.l;
 import android.support.v4.a.q;
 import android.support.v4.a.t;
 import android.support.v4.h.au;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -53,13 +52,12 @@ public class UserFeedbackActivity extends BaseActivity {
 		if (text.equals("")) {
 			AppUtils.showToast(this, "反馈内容不能为空！");
 		} else {
-			// Every "=" is stripped before the text goes into the query string; other characters
-			// such as "&" are passed on unchanged.
-			text = text.replace("=", "");
+			// The text is percent-encoded, so "=", "&" and the like reach the server as typed.
+			text = Uri.encode(text);
 			final String url = ServerUrls.feedbackUrl;
 			final String condition = "f=FeedbackSubmit&type=" + type
 					+ "&content=" + text + "&userName="
-					+ UserPrefs.getUserName(this);// 提交条件
+					+ Uri.encode(UserPrefs.getUserName(this));// 提交条件
 			// The network request runs off the main thread; every outcome is reported through
 			// showMessage rather than touching views directly.
 			Thread thread = new Thread() {
@@ -71,7 +69,7 @@ public class UserFeedbackActivity extends BaseActivity {
 					// its message after the first two characters, e.g. "0,busy" shows "busy".
 					if (result.equals("1")) {
 						showMessage("提交成功！");
-					} else if (result.substring(0, 1).equals("0")) {
+					} else if (result.startsWith("0")) {
 						showMessage(result.substring(2));
 					} else if (result.equals("-1")) {
 						showMessage("提交失败！");
@@ -161,21 +159,16 @@ public class UserFeedbackActivity extends BaseActivity {
 	 * 初始化标签
 	 */
 	private void initTabStrip() {
-		DisplayMetrics dm = getResources().getDisplayMetrics();
 		tabStrip.setShouldExpand(true); // 均分标签
 		tabStrip.setDividerColor(Color.TRANSPARENT); // 标签之间的颜色
 		tabStrip.setUnderlineColor(getResources().getColor(
 				R.color.feedback_tab_underline));// 下划线颜色
-		// The dimension resource is already in pixels and is converted from dip once more, so the
-		// final height is scaled by the screen density twice.
-		tabStrip.setUnderlineHeight((int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
-						R.dimen.feedback_tab_underline_height), dm)); // 下划线高度
+		tabStrip.setUnderlineHeight(getResources().getDimensionPixelSize(
+						R.dimen.feedback_tab_underline_height)); // 下划线高度
 		tabStrip.setIndicatorColor(getResources().getColor(
 				R.color.feedback_tab_indicator)); // 指示器颜色
-		tabStrip.setIndicatorHeight((int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
-						R.dimen.feedback_tab_indicator_height), dm)); // 指示器高度
+		tabStrip.setIndicatorHeight(getResources().getDimensionPixelSize(
+						R.dimen.feedback_tab_indicator_height)); // 指示器高度
 		tabStrip.setTabTypefaceStyle(Typeface.NORMAL);
 		tabStrip.setTextColor(getResources()
 				.getColor(R.color.feedback_tab_text));// 标签文本颜色

@@ -28,8 +28,8 @@ public class LoginActivityTest {
 
     @Test
     public void loginOpensHomeAndIsRemembered() {
-        int id = AppServer.addUser("13800000001", "pass1");
-        Intent next = login("13800000001", "pass1");
+        int id = AppServer.addUser("13800000001", "p&ss=w+1");
+        Intent next = login("13800000001", "p&ss=w+1");
         assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(id, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("user_id", -1));

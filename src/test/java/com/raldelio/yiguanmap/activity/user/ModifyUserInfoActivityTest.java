@@ -3,11 +3,13 @@ package com.raldelio.yiguanmap.activity.user;
 import static com.raldelio.yiguanmap.ServerRule.*;
 import static org.junit.Assert.*;
 
+import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
 import com.raldelio.stubserver.AppServer;
 import com.raldelio.yiguanmap.R;
 import com.raldelio.yiguanmap.ServerRule;
+import com.raldelio.yiguanmap.config.ServerUrls;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,15 +36,27 @@ public class ModifyUserInfoActivityTest {
         ModifyUserInfoActivity m = openLoaded("pass1");
         assertEquals("2000-01-01", text(m, R.id.tv_date));
         assertTrue(m.findViewById(R.id.iv_sex_male).isSelected());
-        type(m, R.id.edit_pass, "pass2");
+        type(m, R.id.edit_pass, "pa&ss=2");
         click(m, R.id.iv_sex_female);
         click(m, R.id.btn_modify);
         waitForToast("修改成功！");
         AppServer.User u = AppServer.findUser("13500000005");
         assertEquals("0", u.isMale);
-        assertFalse(u.profile.isEmpty());
+        byte[] avatar = java.util.Base64.getDecoder().decode(u.profile);
+        assertNotNull(BitmapFactory.decodeByteArray(avatar, 0, avatar.length));
 
-        m = openLoaded("pass2");
+        m = openLoaded("pa&ss=2");
         assertTrue(m.findViewById(R.id.iv_sex_female).isSelected());
+
+        // an empty reply is shown as it came
+        String json = AppServer.appJson;
+        AppServer.appJson = "";
+        ServerUrls.regUserHandlerUrl = ServerUrls.appJsonUrl;
+        try {
+            click(m, R.id.btn_modify);
+            waitForToast("");
+        } finally {
+            AppServer.appJson = json;
+        }
     }
 }

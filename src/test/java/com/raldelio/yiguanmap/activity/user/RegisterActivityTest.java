@@ -4,6 +4,7 @@ import static com.raldelio.yiguanmap.ServerRule.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 
 import cn.smssdk.SMSSDK;
 
@@ -39,13 +40,14 @@ public class RegisterActivityTest {
         assertEquals("13900000002", detail.getStringExtra("phone"));
 
         RegisterDetailActivity d = Robolectric.buildActivity(RegisterDetailActivity.class, detail).setup().get();
-        type(d, R.id.edit_pass, "secret");
+        type(d, R.id.edit_pass, "se&cret=1");
         click(d, R.id.btn_register);
         waitForToast("注册成功！");
         assertEquals(LoginActivity.class.getName(), nextStarted(d).getComponent().getClassName());
         AppServer.User u = AppServer.findUser("13900000002");
-        assertFalse(u.profile.isEmpty()); // the default avatar
-        assertEquals(MainActivity.class.getName(), login("13900000002", "secret").getComponent().getClassName());
+        byte[] avatar = java.util.Base64.getDecoder().decode(u.profile); // the default avatar, whole
+        assertNotNull(BitmapFactory.decodeByteArray(avatar, 0, avatar.length));
+        assertEquals(MainActivity.class.getName(), login("13900000002", "se&cret=1").getComponent().getClassName());
     }
 
     @Test

@@ -34,11 +34,12 @@ public class ResetPasswordActivityTest {
     @Test
     public void resetPasswordWorksAtNextLogin() {
         AppServer.addUser("13700000003", "oldpass");
-        ResetPasswordActivity r = reset(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13700000003", "newpass");
+        ResetPasswordActivity r = reset(Robolectric.buildActivity(LoginActivity.class).setup().get(), "13700000003", "new&pass=1");
         waitForToast("重置成功！");
         assertTrue(r.isFinishing());
         assertNull(login("13700000003", "oldpass"));
-        assertEquals(MainActivity.class.getName(), login("13700000003", "newpass").getComponent().getClassName());
+        assertEquals("new&pass=1", AppServer.findUser("13700000003").password);
+        assertEquals(MainActivity.class.getName(), login("13700000003", "new&pass=1").getComponent().getClassName());
     }
 
     @Test

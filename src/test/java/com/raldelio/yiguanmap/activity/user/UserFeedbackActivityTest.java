@@ -43,14 +43,14 @@ public class UserFeedbackActivityTest {
 
     @Test
     public void feedbackFromEachTabReachesServer() {
-        submit(R.id.edit_suggestion, "希望=更多地图");
+        submit(R.id.edit_suggestion, "希望=更多&地图");
         waitForToast("提交成功！");
         ((JazzyViewPager) a.findViewById(R.id.viewPager)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         submit(R.id.edit_error, "第3页有错");
         waitFor(() -> AppServer.feedback.size() == 2);
         Map<String, String> f0 = AppServer.feedback.get(0), f1 = AppServer.feedback.get(1);
-        assertEquals("0|希望更多地图|13400000006", f0.get("type") + "|" + f0.get("content") + "|" + f0.get("userName"));
+        assertEquals("0|希望=更多&地图|13400000006", f0.get("type") + "|" + f0.get("content") + "|" + f0.get("userName"));
         assertEquals("1|第3页有错", f1.get("type") + "|" + f1.get("content"));
     }
 
