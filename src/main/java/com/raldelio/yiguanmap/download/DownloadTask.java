@@ -53,7 +53,8 @@ public class DownloadTask extends AsyncTask {
 			// unzip into the temp folder
 			boolean unzipBool = FileUtils.unzip(fileZip,tempPath);
 			if (!unzipBool) {
-				//解压失败
+				//解压失败：原有的文件夹和压缩包保持不变
+				return "解压失败";
 			}
 
 			// 如果新文件存在 删除
@@ -77,6 +78,7 @@ public class DownloadTask extends AsyncTask {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "解压失败";
 		}
 
 		return null;
@@ -84,12 +86,12 @@ public class DownloadTask extends AsyncTask {
 
 	protected void onDownloadComplete(String status) {
 		super.onPostExecute(status);
-		// Receivers find the finished file by the "notice_file_id" extra.
-		Intent intent = new Intent("action_unzip_complete");
+		// Receivers find the file by the "notice_file_id" extra; a status means the unzip failed.
+		Intent intent = new Intent(status == null ? "action_unzip_complete" : "action_download_error");
 		intent.putExtra("notice_file_id", fileInfo.id);
 		context.sendBroadcast(intent);
 		String bookName = GeneralUtils.getBookName(context,fileInfo.id);
-		String toastText = bookName != null ?
+		String toastText = status != null ? status : bookName != null ?
 				 bookName + " 下载完成":"下载完成";
 		Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show();
 

@@ -11,8 +11,6 @@ import android.support.v4.a.l;
 import android.support.v4.a.q;
 import android.support.v4.a.t;
 import android.support.v4.h.au;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
@@ -26,6 +24,7 @@ import com.raldelio.yiguanmap.download.FileInfo;
 import com.raldelio.yiguanmap.util.GeneralUtils;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -144,13 +143,13 @@ public class ResourceManageActivity extends BaseActivity {
         // The database is opened before parsing and closed after the catch, so it closes whether
         // or not parsing fails.
         SQLiteDatabase db = downloadDbHelper.getWritableDatabase(DownloadDbHelper.DB_PASSWORD);
+        InputStream inputStream = null;
         try {
             String categoryFilePath;
             categoryFilePath = GeneralUtils.getDataRootPath((Context) this) + "basic/category.xml";
             // 执行解析
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlParser = factory.newPullParser();
-            InputStream inputStream;
             inputStream = new FileInputStream(categoryFilePath);
             xmlParser.setInput(inputStream, "UTF-8");
             int evtType = xmlParser.getEventType();
@@ -195,6 +194,10 @@ public class ResourceManageActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            if (inputStream != null) inputStream.close();
+        } catch (IOException ignored) {
+        }
         db.close();
     }
 
@@ -232,15 +235,12 @@ public class ResourceManageActivity extends BaseActivity {
      * 样式化tabs
      */
     private void styleTabs() {
-        DisplayMetrics dm = getResources().getDisplayMetrics();
         tabStrip.setShouldExpand(true);
         tabStrip.setDividerColor(Color.TRANSPARENT);
         tabStrip.setUnderlineColor(getResources().getColor(R.color.feedback_tab_underline));
-        // The dimension is already in pixels and is scaled again as dips, so the final height
-        // grows with screen density.
-        tabStrip.setUnderlineHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.feedback_tab_underline_height), dm));
+        tabStrip.setUnderlineHeight(getResources().getDimensionPixelSize(R.dimen.feedback_tab_underline_height));
         tabStrip.setIndicatorColor(getResources().getColor(R.color.feedback_tab_indicator));
-        tabStrip.setIndicatorHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.feedback_tab_indicator_height), dm));
+        tabStrip.setIndicatorHeight(getResources().getDimensionPixelSize(R.dimen.feedback_tab_indicator_height));
         tabStrip.setTabTypefaceStyle(Typeface.NORMAL);
         tabStrip.setTextColor(getResources().getColor(R.color.feedback_tab_text));
         tabStrip.setTextSize(getResources().getDimensionPixelSize(R.dimen.feedback_tab_text_size));

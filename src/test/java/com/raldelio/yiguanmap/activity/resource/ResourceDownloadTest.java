@@ -185,6 +185,21 @@ public class ResourceDownloadTest {
     }
 
     @Test
+    public void zipThatDoesNotUnzipKeepsTheDataItHad() throws Exception {
+        write(root + "s2/old.txt", "old");
+        byte[] junk = new byte[(int) zip.length()];
+        new Random(8).nextBytes(junk);
+        Files.write(zip.toPath(), junk); // the rest of the stored half download is no zip
+        a = Robolectric.buildActivity(ResourceManageActivity.class,
+                new Intent(app, ResourceManageActivity.class).putExtra("BookID", "s2")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        startService();
+        waitFor(() -> "未知错误".equals(listState(1)));
+        assertEquals("解压失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(root + "s2/old.txt").exists());
+    }
+
+    @Test
     public void serverErrorThenPauseKeepsRowsThenDelete() throws Exception {
         a = Robolectric.buildActivity(ResourceManageActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
