@@ -46,6 +46,9 @@ public class AudioService extends Service implements Runnable {
 			if (intent.getAction().equals("action_start")) {
 				try {
 					String audioPath = intent.getStringExtra("AudioPath");
+					if (mediaPlayer != null) {
+						mediaPlayer.release();
+					}
 					mediaPlayer = MediaPlayer.create(AudioService.this,
 							Uri.fromFile(new File(audioPath)));
 					mediaPlayer.setLooping(false);
@@ -55,6 +58,7 @@ public class AudioService extends Service implements Runnable {
 						public boolean onError(MediaPlayer arg0, int arg1,
 								int arg2) {
 							arg0.release();
+							mediaPlayer = null;
 							return false;
 						}
 					});
@@ -66,17 +70,23 @@ public class AudioService extends Service implements Runnable {
 							int position = arg0.getCurrentPosition();// 获得当前audio播放的位置
 							ii.putExtra("AudioProgress", position);
 							sendBroadcast(ii);
-							progressing = true;
 							// After a seek the old progress loop has already stopped through
-							// progressing being false, so a new one is started.
-							Thread thread = new Thread(AudioService.this);
-							thread.start();
+							// progressing being false, so a new one is started while playing.
+							if (arg0.isPlaying()) {
+								progressing = true;
+								Thread thread = new Thread(AudioService.this);
+								thread.start();
+							}
 						}
 					});
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer arg0) {
-							// 播放完成
+							// 播放完成：停止进度线程，并发送结束信号 -1
+							progressing = false;
+							Intent ii = new Intent("action_send_progress");
+							ii.putExtra("AudioProgress", -1);
+							sendBroadcast(ii);
 						}
 					});
 					// 启动线程，每隔一段时间向主界面发送进度
@@ -100,9 +110,11 @@ public class AudioService extends Service implements Runnable {
 			} else if (intent.getAction().equals("action_time_position")) {
 				progressing = false;
 				int timePosition = intent.getIntExtra("TimePosition", 0);
-				// Unlike pause and resume there is no null check, so a seek before playback starts
-				// throws.
-				mediaPlayer.seekTo(timePosition);
+				// Like pause and resume, a seek without a player (none started, or lost to an
+				// error) does nothing.
+				if (mediaPlayer != null) {
+					mediaPlayer.seekTo(timePosition);
+				}
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -128,8 +140,8 @@ public class AudioService extends Service implements Runnable {
 			intent.putExtra("AudioProgress", currentPosition);
 			sendBroadcast(intent);
 		}
-		// -1 is sent as the progress value to signal the end, but only when the last reading
-		// equals the duration exactly.
+		// -1 is sent as the progress value to signal the end when the last reading equals the
+		// duration; onCompletion sends it as well, whatever the last reading was.
 		if (currentPosition == totalTime) { // 播放完成
 			Intent ii = new Intent("action_send_progress");
 			ii.putExtra("AudioProgress", -1);

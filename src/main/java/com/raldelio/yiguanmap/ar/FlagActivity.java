@@ -8,8 +8,6 @@ import android.support.v4.a.l;
 import android.support.v4.a.q;
 import android.support.v4.a.t;
 import android.support.v4.h.au;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -116,19 +114,16 @@ public class FlagActivity extends ResourceDownloadActivity {
 	 * 初始化标签
 	 */
 	private void initTabStrip() {
-		DisplayMetrics dm = getResources().getDisplayMetrics();
 		tabStrip.setShouldExpand(true); // 均分标签
 		tabStrip.setDividerColor(Color.TRANSPARENT); // 标签之间的颜色
 		tabStrip.setUnderlineColor(getResources().getColor(
 				R.color.flag_tab_underline));// 下划线颜色
-		tabStrip.setUnderlineHeight((int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
-						R.dimen.flag_tab_underline_height), dm)); // 下划线高度
+		tabStrip.setUnderlineHeight(getResources().getDimensionPixelSize(
+						R.dimen.flag_tab_underline_height)); // 下划线高度
 		tabStrip.setIndicatorColor(getResources().getColor(
 				R.color.flag_tab_indicator)); // 指示器颜色
-		tabStrip.setIndicatorHeight((int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(
-						R.dimen.flag_tab_indicator_height), dm)); // 指示器高度
+		tabStrip.setIndicatorHeight(getResources().getDimensionPixelSize(
+						R.dimen.flag_tab_indicator_height)); // 指示器高度
 		tabStrip.setTabTypefaceStyle(Typeface.NORMAL);
 		tabStrip.setTextColor(getResources().getColor(R.color.flag_tab_text));// 标签文本颜色
 		tabStrip.setTextSize(getResources().getDimensionPixelSize(

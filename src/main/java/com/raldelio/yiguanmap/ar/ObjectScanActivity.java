@@ -49,6 +49,7 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
 
     boolean isDroidDevice = false;
     private Activity activity = null;
+    private OrientationEventListener orientationEventListener;
 
     public String trackableName = "";
     public int lastResultCount = 0;
@@ -310,7 +311,7 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
 
         // Orientation callbacks arrive often. The engine is told only when the display rotation
         // actually differs from the last one seen.
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this) {
+        orientationEventListener = new OrientationEventListener(this) {
             int lastRotation = -1;
 
             @Override
@@ -340,6 +341,7 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        orientationEventListener.disable();
 
         try {
             arEngine.stop();
@@ -387,10 +389,12 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
             glView.onResume();
         }
 
-        // Clearing these flags on return lets a newly tracked object trigger a launch again.
+        // Clearing these flags on return lets a newly tracked object trigger a launch again, after
+        // two seconds of steady tracking even if it is the object that was just opened.
         launchPending = false;
         hasTrackable = false;
         launchBlocked = false;
+        trackableName = "";
     }
 
     /**

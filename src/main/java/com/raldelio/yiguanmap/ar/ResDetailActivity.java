@@ -372,10 +372,12 @@ public class ResDetailActivity extends ResourceDownloadActivity {
         if (!audioPath.equals("")) {
             this.audioPath = audioPath;
             // This MediaPlayer is used only to read the duration, which sets the seek bar's range
-            // in milliseconds.
+            // in milliseconds; a file that cannot be prepared gives no player and a zero range.
             MediaPlayer mediaPlayer = MediaPlayer.create(this, Uri.fromFile(new File(audioPath)));
-
-            audioDuration = mediaPlayer.getDuration();
+            if (mediaPlayer != null) {
+                audioDuration = mediaPlayer.getDuration();
+                mediaPlayer.release();
+            }
             audioSeekBar.setMax(audioDuration);
             audioDurationText.setText(formatTime(0, audioDuration));
         }

@@ -77,13 +77,13 @@ public class GeneralUtils {
 	}
 
 	public static ArObjectInfo findObjectById(Activity activity, String id) {
-		try {
-			// Returns the first <object> in category.xml whose id matches ignoring case. Returns
-			// null when there is no match, the file is missing or any attribute fails to parse.
-			String path = getDataRootPath(activity) + "basic/category.xml";
+		// Returns the first <object> in category.xml whose id matches ignoring case. Returns
+		// null when there is no match, the file is missing or any attribute fails to parse.
+		String path = getDataRootPath(activity) + "basic/category.xml";
+		try (FileInputStream in = new FileInputStream(path)) {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = factory.newPullParser();
-			xmlPullParser.setInput(new FileInputStream(path), "UTF-8");
+			xmlPullParser.setInput(in, "UTF-8");
 
 			int eventType = xmlPullParser.getEventType();
 
@@ -252,8 +252,7 @@ public class GeneralUtils {
 
 	/**
 	 * Opens the screen for the object's type when its resource file exists. Otherwise it asks
-	 * whether to go to the resource download page. An unrecognised type leaves the intent without
-	 * a target class.
+	 * whether to go to the resource download page. An unrecognised type opens nothing.
 	 */
 	public static void handleObjectScan(final ObjectScanActivity activity, final ArObjectInfo objectInfo) {
 
@@ -270,6 +269,9 @@ public class GeneralUtils {
 				intent.setClass(activity, MapActivity.class);
 			} else if (objectInfo.getType().equals("flags")) {
 				intent.setClass(activity, FlagActivity.class);
+			} else {
+				activity.launchPending = false;
+				return;
 			}
 
 			Bundle bundle = new Bundle();

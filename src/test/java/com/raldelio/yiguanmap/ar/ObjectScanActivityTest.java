@@ -1,11 +1,15 @@
 package com.raldelio.yiguanmap.ar;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -21,11 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Job 8. The scan's 2 s rule reads System.currentTimeMillis: instrumenting ar/util puts it on the test clock. */
@@ -37,7 +46,7 @@ public class ObjectScanActivityTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (!scan.isDestroyed()) controller.destroy();
     }
 
     /** Opens the scan screen from the home screen and waits for the engine's init result (off the UI thread). */
@@ -78,12 +87,17 @@ public class ObjectScanActivityTest {
 
     @Test
     public void scanWithoutLicenceKeyShowsInitErrorThatCloses() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         AlertDialog dialog = openFromHome();
+        assertEquals(1, shadowOf(sensors).getListeners().size()); // the orientation listener
         assertEquals(scan.getString(R.string.INIT_ERROR), shadowOf(dialog).getTitle());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("授权密钥"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertTrue(scan.isFinishing());
+        controller.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
@@ -98,8 +112,21 @@ public class ObjectScanActivityTest {
             assertEquals("book1_" + (i + 1), ((ArObjectInfo) next.getSerializableExtra("Object")).getId());
             controller.pause().resume();
         }
+        assertNull(hold(0, "book1_4")); // back from its screen, still in view: two seconds again
         assertNull(hold(1900, "book1_1"));
         assertNull(hold(2100, "book1_1", "book1_2"));
+    }
+
+    @Test
+    public void unknownTypeOpensNothingAndScanningGoesOn() throws Exception {
+        startScanning();
+        String root = GeneralUtils.getDataRootPath(scan);
+        Path category = Paths.get(root + "basic/category.xml");
+        Files.write(category, new String(Files.readAllBytes(category), UTF_8).replace("type=\"info\"", "type=\"pdf\"").getBytes(UTF_8));
+        new File(root + "book1/info/").mkdirs();
+        new File(root + "book1/video/").mkdirs();
+        assertNull(hold(2100, "book1_1"));
+        assertEquals(ResVideoPlayerActivity.class.getName(), hold(2100, "book1_2").getComponent().getClassName());
     }
 
     @Test

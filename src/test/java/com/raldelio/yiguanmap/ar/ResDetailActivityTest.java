@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,8 @@ public class ResDetailActivityTest {
         File mp3 = write(new File(dir, "mp3/a.mp3"), "");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(mp3)),
                 new ShadowMediaPlayer.MediaInfo(200000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
         ActivityController<ResDetailActivity> c = Robolectric.buildActivity(ResDetailActivity.class,
                 objectIntent(ResDetailActivity.class, "b1_1", "Cube", "info", "b1/cube/")).setup();
@@ -136,6 +142,7 @@ public class ResDetailActivityTest {
         // audio: started at once, progress, pause, resume, seek
         TextView time = a.findViewById(R.id.tv_autio_duration);
         assertEquals("00:00/03:20", time.getText().toString());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState()); // read for its duration only
         toService();
         assertTrue(service.mediaPlayer.isPlaying());
         ShadowLooper.idleMainLooper(75, TimeUnit.SECONDS);
@@ -160,7 +167,28 @@ public class ResDetailActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("02:30/03:20", time.getText().toString());
 
+        // a second screen starts its audio: the first clip is released
+        MediaPlayer first = service.mediaPlayer;
+        Intent again = objectIntent(ResDetailActivity.class, "b1_1", "Cube", "info", "b1/cube/");
+        Robolectric.buildActivity(ResDetailActivity.class, again).setup();
+        toService();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        // a playback error ends the playback: the screen shows play again, and a seek then does nothing
+        shadowOf(service.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        shadowOf(service.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.ic_mp3_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        seek.setProgress(10000);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        toService();
         service.onDestroy();
         c.destroy();
+
+        // an mp3 that cannot be prepared leaves an empty range
+        File bad = write(new File(GeneralUtils.getDataRootPath(app) + "b1/bad/mp3/a.mp3"), "x");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(bad)), new IOException("corrupt"));
+        ResDetailActivity b = Robolectric.buildActivity(ResDetailActivity.class,
+                objectIntent(ResDetailActivity.class, "b1_2", "Bad", "info", "b1/bad/")).setup().get();
+        assertEquals(0, ((SeekBar) b.findViewById(R.id.seekbar_audio)).getMax());
     }
 }
