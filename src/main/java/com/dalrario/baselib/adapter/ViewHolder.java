@@ -8,9 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.load.b.b_2;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dalrario.baselib.transform.RoundedCornerTransform;
 
 public class ViewHolder {
@@ -68,9 +67,9 @@ public class ViewHolder {
     public ViewHolder setImage(int i, String str, Boolean bool) {
         ImageView imageView = (ImageView) findView(i);
         if (bool) {
-            e_2.b(this.context).a(str).a(b_2.NONE).a(true).a(new d[]{new RoundedCornerTransform(this.context, 5)}).c().a(imageView);
+            Glide.with(this.context).load(str).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).transform(new RoundedCornerTransform(this.context, 5)).crossFade().into(imageView);
         } else {
-            e_2.b(this.context).a(str).a(b_2.NONE).a(true).c().a(imageView);
+            Glide.with(this.context).load(str).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).crossFade().into(imageView);
         }
         return this;
     }

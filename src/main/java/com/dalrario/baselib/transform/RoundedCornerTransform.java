@@ -9,10 +9,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.bumptech.glide.load.b.a.c;
-import com.bumptech.glide.load.resource.bitmap.d;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class RoundedCornerTransform extends d {
+public class RoundedCornerTransform extends BitmapTransformation {
     private static float radius = 0.0f;
 
     /**
@@ -25,12 +25,12 @@ public class RoundedCornerTransform extends d {
     }
 
     @Override
-    protected Bitmap a(c pool, Bitmap bitmap, int i, int i2) {
+    protected Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         return roundBitmap(pool, bitmap);
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // Includes the rounded radius, so radius 10.0 appends "10" and different radii give
         // different strings.
         return getClass().getName() + Math.round(radius);
@@ -39,13 +39,13 @@ public class RoundedCornerTransform extends d {
     /**
      * Returns null for a null input. The output always has the source's size in ARGB_8888.
      */
-    private static Bitmap roundBitmap(c pool, Bitmap bitmap) {
+    private static Bitmap roundBitmap(BitmapPool pool, Bitmap bitmap) {
         Bitmap bitmap2;
         if (bitmap == null) {
             return null;
         }
         // reuse a pooled bitmap when one is available
-        Bitmap pooled = pool.a(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap pooled = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         if (pooled == null) {
             bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         } else {

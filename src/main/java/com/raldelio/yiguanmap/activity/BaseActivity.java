@@ -1,7 +1,7 @@
 package com.raldelio.yiguanmap.activity;
 
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,7 +12,7 @@ import com.raldelio.yiguanmap.R;
  * Base of the app's screens: the title bar (layout/title_bar: iv_back, tv_page_title) and the
  * loading view (layout/loading_view: loading_view). Screens are tracked for MyApplication.exitApp.
  */
-public class BaseActivity extends d {
+public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.l;
-import android.support.v4.a.q;
-import android.support.v4.a.t;
-import android.support.v4.h.au;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -38,7 +38,7 @@ public class FlagActivity extends ResourceDownloadActivity {
 	private String[] continentNames = { "亚洲", "欧洲", "北美洲", "南美洲", "非洲",
 			"大洋洲" };
 	/** 各标签的内容 **/
-	private List<l> fragments = new ArrayList<l>();
+	private List<Fragment> fragments = new ArrayList<Fragment>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class FlagActivity extends ResourceDownloadActivity {
 	private void initFragments() {
 		// One fragment per continent; each gets its name and the data directory of the resource.
 		for (int i = 0; i < continentNames.length; i++) {
-			l fratment = new ContinentFragment();
+			Fragment fragment = new ContinentFragment();
 			// 传递标签名称
 			Bundle bundle = new Bundle();
 			bundle.putString("ContinentName", continentNames[i]);
@@ -64,8 +64,8 @@ public class FlagActivity extends ResourceDownloadActivity {
 			// has to come from one of them.
 			bundle.putString("Path", GeneralUtils.getDataRootPath((Context) this)
 					+ resource.getRelativePath());
-			fratment.b(bundle);// 类型设定
-			fragments.add(fratment);
+			fragment.setArguments(bundle);// 类型设定
+			fragments.add(fragment);
 		}
 	}
 
@@ -76,18 +76,18 @@ public class FlagActivity extends ResourceDownloadActivity {
 		tabStrip = (PagerSlidingTabStrip) this.findViewById(R.id.tab_continents);
 		viewPager = (JazzyViewPager) findViewById(R.id.vp_flags);
 		// Tabs and pages both come from continentNames, so their order and count always agree.
-		ContinentPagerAdapter adapter = new ContinentPagerAdapter(f());
+		ContinentPagerAdapter adapter = new ContinentPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(adapter);
 		viewPager
-				.setOnPageChangeListener(new au.j() {
+				.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 					@Override
-					public void a(int position) {
-						super.a(position);
+					public void onPageSelected(int position) {
+						super.onPageSelected(position);
 					}
 
 					@Override
-					public void b(int state) {
-						super.b(state);
+					public void onPageScrollStateChanged(int state) {
+						super.onPageScrollStateChanged(state);
 					}
 				});
 		// 绑定标签和内容viewpager
@@ -134,34 +134,34 @@ public class FlagActivity extends ResourceDownloadActivity {
 	}
 
 	// 标签适配器
-	private class ContinentPagerAdapter extends t {
-		public ContinentPagerAdapter(q fm) {
+	private class ContinentPagerAdapter extends FragmentPagerAdapter {
+		public ContinentPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return continentNames[position];// 标签名称
 		}
 
 		@Override
-		public int b() { // 标签个数
+		public int getCount() { // 标签个数
 			return continentNames.length;
 		}
 
 		@Override
-		public l a(int position) {
+		public Fragment getItem(int position) {
 			// 实例化标签对应内容
-			l fragment = fragments.get(position);
+			Fragment fragment = fragments.get(position);
 			return fragment;
 		}
 
 		@Override
-		public Object a(ViewGroup container, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			// 将内容对象登记到viewPager
-			Object obj = super.a(container, position);
+			Object obj = super.instantiateItem(container, position);
 			// Registers the page with the JazzyViewPager by position for its transition effects.
-			viewPager.a(obj, position);
+			viewPager.setObjectForPosition(obj, position);
 			return obj;
 		}
 	}

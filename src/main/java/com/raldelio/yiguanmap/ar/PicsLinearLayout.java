@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.raldelio.yiguanmap.R;
 import com.raldelio.map.mobile.mapengine.projection.DisplayUtil;
 
@@ -72,11 +72,11 @@ public class PicsLinearLayout extends LinearLayout {
             imageView.setBackgroundResource(R.drawable.selector_bg_gallery_image);
 
             String url = imgaeList[i];
-            e_2
-                    .b(context)
-                    .a(url)
-                    .c()
-                    .a(imageView);
+            Glide
+                    .with(context)
+                    .load(url)
+                    .crossFade()
+                    .into(imageView);
             // 将图片关联到布局
             this.addView(imageView);
 

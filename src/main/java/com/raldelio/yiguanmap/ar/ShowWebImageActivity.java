@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.raldelio.yiguanmap.R;
 import com.raldelio.yiguanmap.activity.BaseActivity;
 
@@ -42,7 +42,7 @@ public class ShowWebImageActivity extends BaseActivity {
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView imageView = new ImageView(ShowWebImageActivity.this);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                e_2.b(ShowWebImageActivity.this).a(urls[position]).c().a(imageView);
+                Glide.with(ShowWebImageActivity.this).load(urls[position]).crossFade().into(imageView);
                 container.addView(imageView);
                 return imageView;
             }

@@ -46,7 +46,7 @@ public class DownloadManageFragment extends ResourceFragment {
         childItems.clear();
         // Reads the host activity's lists, so the host must be a ResourceManageActivity that has
         // already loaded them.
-        List<List<FileInfo>> groupChild = ((ResourceManageActivity) c()).getDownloadGroups();
+        List<List<FileInfo>> groupChild = ((ResourceManageActivity) getActivity()).getDownloadGroups();
         List<FileInfo> downloadingChild = new ArrayList<>();
         List<FileInfo> downloadChild = new ArrayList<>();
         for (List<FileInfo> children : groupChild) {
@@ -112,7 +112,7 @@ public class DownloadManageFragment extends ResourceFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_download_manage, container, false);
         ExpandableListView elvDownload = (ExpandableListView) v.findViewById(R.id.elv_download);
         adapter = new DownloadListAdapter();
@@ -125,7 +125,7 @@ public class DownloadManageFragment extends ResourceFragment {
                 return true;
             }
         });
-        // groups is filled in d(), so this loop expands groups only if d() has already run.
+        // groups is filled in onCreate(), so this loop expands groups only if onCreate() has already run.
         for (int i = 0; i < groups.size(); i++) {
             elvDownload.expandGroup(i);
         }
@@ -133,8 +133,8 @@ public class DownloadManageFragment extends ResourceFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Two fixed groups whose order must match childItems: index 0 is in progress and index 1
         // is finished.
         Map<String, String> group = new HashMap<>();
@@ -190,7 +190,7 @@ public class DownloadManageFragment extends ResourceFragment {
         public View getGroupView(final int groupPosition, boolean b, View convertView, ViewGroup viewGroup) {
             TitleHolder holder = null;
             if (convertView == null) {
-                convertView = View.inflate(c(), R.layout.item_list_download_title, null);
+                convertView = View.inflate(getActivity(), R.layout.item_list_download_title, null);
                 holder = new TitleHolder();
                 holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
                 convertView.setTag(holder);
@@ -209,7 +209,7 @@ public class DownloadManageFragment extends ResourceFragment {
             int type = getChildType(groupPosition, childPosition);
             if (convertView == null) {
                 if (type == 0) {
-                    convertView = View.inflate(c(), R.layout.item_list_download_ing, null);
+                    convertView = View.inflate(getActivity(), R.layout.item_list_download_ing, null);
                     downloadingHolder = new DownloadingItemHolder();
                     downloadingHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
                     downloadingHolder.sizeView = (TextView) convertView.findViewById(R.id.tv_download_size);
@@ -218,7 +218,7 @@ public class DownloadManageFragment extends ResourceFragment {
                     downloadingHolder.actionView = (ImageView) convertView.findViewById(R.id.iv_download);
                     convertView.setTag(downloadingHolder);
                 } else {
-                    convertView = View.inflate(c(), R.layout.item_list_download_end, null);
+                    convertView = View.inflate(getActivity(), R.layout.item_list_download_end, null);
                     endHolder = new EndItemHolder();
                     endHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
                     endHolder.deleteView = (ImageView) convertView.findViewById(R.id.iv_delete);
@@ -243,7 +243,7 @@ public class DownloadManageFragment extends ResourceFragment {
                     downloadingHolder.actionView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ResourceDownloadUtil.stopDownload(c(), fileInfo);
+                            ResourceDownloadUtil.stopDownload(getActivity(), fileInfo);
                         }
                     });
                 } else {
@@ -254,9 +254,9 @@ public class DownloadManageFragment extends ResourceFragment {
                             // While the file is unzipping the button only shows a toast, so the
                             // unzip is not interrupted.
                             if (fileInfo.state == 6) {
-                                Toast.makeText(c(), "正在解压缩……", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), "正在解压缩……", Toast.LENGTH_SHORT).show();
                             } else {
-                                ResourceDownloadUtil.checkRegistrationAndDownload(c(), fileInfo);
+                                ResourceDownloadUtil.checkRegistrationAndDownload(getActivity(), fileInfo);
                             }
                         }
                     });
@@ -267,7 +267,7 @@ public class DownloadManageFragment extends ResourceFragment {
                         // The file is looked up again when clicked, not taken from the captured
                         // one, so it follows the list as it is at click time.
                         FileInfo temp = childItems.get(groupPosition).get(childPosition);
-                        showDownloadDialog(c(), temp);
+                        showDownloadDialog(getActivity(), temp);
                     }
                 });
             } else {
@@ -275,7 +275,7 @@ public class DownloadManageFragment extends ResourceFragment {
                 endHolder.deleteView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(c());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle("提示").setCancelable(false).setMessage("确认要删除吗？")
                                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                     @Override
@@ -283,7 +283,7 @@ public class DownloadManageFragment extends ResourceFragment {
                                         dialogInterface.dismiss();
                                         // Deletion runs only after the user confirms; the dialog
                                         // cannot be dismissed without picking yes or no.
-                                        ResourceDownloadUtil.deleteResource(c(), fileInfo);
+                                        ResourceDownloadUtil.deleteResource(getActivity(), fileInfo);
                                     }
                                 })
                                 .setNegativeButton("否", new DialogInterface.OnClickListener() {
@@ -348,7 +348,7 @@ public class DownloadManageFragment extends ResourceFragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                ResourceDownloadUtil.deleteResource(c(), fileInfo);
+                ResourceDownloadUtil.deleteResource(getActivity(), fileInfo);
             }
         });
     }

@@ -34,13 +34,13 @@ public class ResourceListFragment extends ResourceFragment {
     private void loadData() {
         // The lists are the activity's own, so state changes made elsewhere appear after
         // refresh().
-        ResourceManageActivity activity = (ResourceManageActivity) c();
+        ResourceManageActivity activity = (ResourceManageActivity) getActivity();
         groups = activity.getCategories();
         childLists = activity.getDownloadGroups();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_resource_list, container, false);
 
         ExpandableListView listView = (ExpandableListView) root.findViewById(R.id.elv_resource);
@@ -64,15 +64,15 @@ public class ResourceListFragment extends ResourceFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 获取组列表
         loadData();
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -119,7 +119,7 @@ public class ResourceListFragment extends ResourceFragment {
         public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
             GroupViewHolder holder = null;
             if (convertView == null) {
-                convertView = View.inflate(c(), R.layout.item_list_resource_title, null);
+                convertView = View.inflate(getActivity(), R.layout.item_list_resource_title, null);
                 holder = new GroupViewHolder();
                 holder.title = (TextView) convertView.findViewById(R.id.tv_title);
                 holder.arrow = (ImageView) convertView.findViewById(R.id.iv_arrow);
@@ -143,7 +143,7 @@ public class ResourceListFragment extends ResourceFragment {
             ChildViewHolder holder = null;
             final FileInfo fileInfo = childLists.get(groupPosition).get(childPosition);
             if (convertView == null) {
-                convertView = View.inflate(c(), R.layout.item_list_resource_title_sub, null);
+                convertView = View.inflate(getActivity(), R.layout.item_list_resource_title_sub, null);
                 holder = new ChildViewHolder();
                 holder.title = (TextView) convertView.findViewById(R.id.tv_title);
                 holder.size = (TextView) convertView.findViewById(R.id.tv_download_size);
@@ -166,7 +166,7 @@ public class ResourceListFragment extends ResourceFragment {
                 @Override
                 public void onClick(View v) {
                     // 开始下载（先检查激活）
-                    ResourceDownloadUtil.checkRegistrationAndDownload(c(), fileInfo);
+                    ResourceDownloadUtil.checkRegistrationAndDownload(getActivity(), fileInfo);
                 }
             });
             // The bottom divider is shown only under the last child of a group.
@@ -223,6 +223,6 @@ public class ResourceListFragment extends ResourceFragment {
 
     private void stopTask(FileInfo fileInfo) {
         // 停止任务...
-        ResourceDownloadUtil.stopDownload(c(), fileInfo);
+        ResourceDownloadUtil.stopDownload(getActivity(), fileInfo);
     }
 }

@@ -7,10 +7,10 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.a.l;
-import android.support.v4.a.q;
-import android.support.v4.a.t;
-import android.support.v4.h.au;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
@@ -210,17 +210,17 @@ public class ResourceManageActivity extends BaseActivity {
 
         // Pages come straight from the fragments list, so tab order follows the order used in
         // initFragments: list first, then downloads.
-        ResourcePagerAdapter adapter = new ResourcePagerAdapter(f());
+        ResourcePagerAdapter adapter = new ResourcePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.setOnPageChangeListener(new au.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onPageSelected(int i) {
+                super.onPageSelected(i);
             }
 
             @Override
-            public void b(int i) {
-                super.b(i);
+            public void onPageScrollStateChanged(int i) {
+                super.onPageScrollStateChanged(i);
             }
         });
         tabStrip.setViewPager(viewPager);
@@ -321,33 +321,33 @@ public class ResourceManageActivity extends BaseActivity {
         unregisterReceiver(downloadReceiver);
     }
 
-    public class ResourcePagerAdapter extends t {
-        public ResourcePagerAdapter(q fm) {
+    public class ResourcePagerAdapter extends FragmentPagerAdapter {
+        public ResourcePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public l a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
-            Object obj = super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object obj = super.instantiateItem(container, position);
             // Passes each created page with its position to the pager, which the Jazzy pager uses
             // for its transitions.
-            viewPager.a(obj, position);
+            viewPager.setObjectForPosition(obj, position);
 
             return obj;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabTitles.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
     }

@@ -1,7 +1,7 @@
 package com.raldelio.yiguanmap.activity.user;
 
 import android.os.Bundle;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
@@ -14,9 +14,9 @@ import android.widget.TextView;
 import com.raldelio.yiguanmap.R;
 import com.raldelio.yiguanmap.util.AppUtils;
 
-public class FeedbackFragment extends l{
+public class FeedbackFragment extends Fragment {
 	/**
-	 * Set from the "Type" argument in d(); it must be set before the view is created to pick the
+	 * Set from the "Type" argument in onCreate(); it must be set before the view is created to pick the
 	 * right layout.
 	 */
 	private int type = 0;// 0为提意见，1为有错误
@@ -31,14 +31,14 @@ public class FeedbackFragment extends l{
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		if (b() != null)
-			type = b().getInt("Type");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			type = getArguments().getInt("Type");
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view;// 加载视图，根据type加载不同类型
 		if (type == 0) {
@@ -61,7 +61,7 @@ public class FeedbackFragment extends l{
 				int length = text.length();
 				// 文本超过最大长度时截断
 				if (length > maxLength) {
-					AppUtils.showToast(c(), "不能超过" + maxLength + "个字符！");
+					AppUtils.showToast(getActivity(), "不能超过" + maxLength + "个字符！");
 					int selEndIndex = Selection.getSelectionEnd(text);// 获取光标的位置
 					// 获取截取的文本
 					String str = text.toString().substring(0, maxLength);

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.d;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +21,7 @@ import com.raldelio.yiguanmap.util.UserPrefs;
 /**
  * 登录
  */
-public class LoginActivity extends d {
+public class LoginActivity extends FragmentActivity {
     private EditText phoneEdit;
     private EditText passwordEdit;
 

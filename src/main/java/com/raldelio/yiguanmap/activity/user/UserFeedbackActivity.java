@@ -6,10 +6,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.l;
-import android.support.v4.a.q;
-import android.support.v4.a.t;
-import android.support.v4.h.au;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -35,7 +35,7 @@ public class UserFeedbackActivity extends BaseActivity {
 	private PagerSlidingTabStrip tabStrip;// 标签
 	private JazzyViewPager viewPager;// 标签对应内容
 	private String[] tabTitles = { "提意见", "有错误" };
-	private List<l> fragments = new ArrayList<l>(); // 内容列表
+	private List<Fragment> fragments = new ArrayList<Fragment>(); // 内容列表
 	/**
 	 * Posts results from the submit thread back to the main thread, since toasts cannot be shown
 	 * from the background thread.
@@ -120,11 +120,11 @@ public class UserFeedbackActivity extends BaseActivity {
 		// One fragment per tab title, each told its type by index, so adding a title also adds a
 		// feedback type.
 		for (int i = 0; i < tabTitles.length; i++) {
-			l fratment = new FeedbackFragment();
+			Fragment fragment = new FeedbackFragment();
 			Bundle bundle = new Bundle();
 			bundle.putInt("Type", i);// 传递意见类型
-			fratment.b(bundle);// 类型设定
-			fragments.add(fratment);
+			fragment.setArguments(bundle);// 类型设定
+			fragments.add(fragment);
 		}
 	}
 
@@ -136,18 +136,18 @@ public class UserFeedbackActivity extends BaseActivity {
 		viewPager = (JazzyViewPager) findViewById(R.id.viewPager);
 		// Pages are taken from the prebuilt fragments list, so each tab always shows the same
 		// fragment instance.
-		FeedbackPagerAdapter adapter = new FeedbackPagerAdapter(f());
+		FeedbackPagerAdapter adapter = new FeedbackPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(adapter);
 		viewPager
-				.setOnPageChangeListener(new au.j() {
+				.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 					@Override
-					public void a(int position) {
-						super.a(position);
+					public void onPageSelected(int position) {
+						super.onPageSelected(position);
 					}
 
 					@Override
-					public void b(int state) {
-						super.b(state);
+					public void onPageScrollStateChanged(int state) {
+						super.onPageScrollStateChanged(state);
 					}
 				});
 
@@ -193,35 +193,35 @@ public class UserFeedbackActivity extends BaseActivity {
 	}
 
 	// 标签适配器
-	public class FeedbackPagerAdapter extends t {
-		public FeedbackPagerAdapter(q fm) {
+	public class FeedbackPagerAdapter extends FragmentPagerAdapter {
+		public FeedbackPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		// 标签名称
 		@Override
-		public CharSequence c(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabTitles[position];
 		}
 
 		// 标签个数
 		@Override
-		public int b() {
+		public int getCount() {
 			return tabTitles.length;
 		}
 
 		@Override
 		// 实例化标签对应内容
-		public l a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
 		// 将内容对象登记到viewPager
 		@Override
-		public Object a(ViewGroup container, int position) {
-			Object obj = super.a(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
 			// Registers each page object with the JazzyViewPager under its position, which it uses
 			// for its page transition effects.
-			viewPager.a(obj, position);
+			viewPager.setObjectForPosition(obj, position);
 			return obj;
 		}
 	}
