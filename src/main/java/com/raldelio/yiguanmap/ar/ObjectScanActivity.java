@@ -263,7 +263,7 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
      * Returns false if the tracker manager cannot initialize the object tracker.
      */
     @Override
-    public boolean initTracker2() {
+    public boolean initTracker() {
         TrackerManager trackerManager = TrackerManager.getInstance();
         Tracker tracker = trackerManager.initTracker(ObjectTracker.getClassType());
         if (tracker == null) {
@@ -423,7 +423,7 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
     }
 
     @Override
-    public boolean deinitTracker2() {
+    public boolean deinitTracker() {
         TrackerManager tManager = TrackerManager.getInstance();
         tManager.deinitTracker(ObjectTracker.getClassType());
 

@@ -13,7 +13,7 @@ public interface ArCallback {
     /** Called on the UI thread for every camera frame. */
     void onTrackingUpdate(State state);
 
-    boolean initTracker2();
+    boolean initTracker();
 
     boolean loadDataSet();
 
@@ -23,5 +23,5 @@ public interface ArCallback {
 
     boolean unloadDataSet();
 
-    boolean deinitTracker2();
+    boolean deinitTracker();
 }

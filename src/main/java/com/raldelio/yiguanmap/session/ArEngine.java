@@ -60,7 +60,7 @@ public class ArEngine implements Vuforia.UpdateCallbackInterface {
         if (progress < 0) {
             return new ArException("AR引擎初始化失败（" + progress + "）");
         }
-        if (!callback.initTracker2()) {
+        if (!callback.initTracker()) {
             return new ArException("跟踪器初始化失败");
         }
         if (!callback.loadDataSet()) {
@@ -114,7 +114,7 @@ public class ArEngine implements Vuforia.UpdateCallbackInterface {
         stopCamera();
         synchronized (this) {
             boolean unloaded = callback.unloadDataSet();
-            boolean deinited = callback.deinitTracker2();
+            boolean deinited = callback.deinitTracker();
             Vuforia.deinit();
             if (!unloaded) {
                 throw new ArException("识别数据卸载失败");

@@ -66,7 +66,7 @@ public class ObjectScanActivityTest {
     /** Behind the licence check: the screen's own tracker and data-set steps. */
     private void startScanning() throws InterruptedException {
         openFromHome();
-        assertTrue(scan.initTracker2());
+        assertTrue(scan.initTracker());
         assertTrue(scan.loadDataSet());
         assertTrue(scan.startTracker());
     }
