@@ -66,7 +66,7 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
         LayoutInflater inflater = LayoutInflater.from(this);
         overlayLayout = (RelativeLayout)inflater.inflate(R.layout.camera_overlay, null, false);
         overlayLayout.setVisibility(View.VISIBLE);
-        overlayLayout.setBackgroundColor(0xff000000);
+        overlayLayout.setBackgroundColor(Color.BLACK);
 
         loadingHandler.view = overlayLayout.findViewById(R.id.loading_layout);
         loadingHandler.view.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
         arEngine = new ArEngine(this);
         this.setupOverlay();
 
-        int mode = 0;
+        int mode = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 
         // Orientation callbacks arrive often. The engine is told only when the display rotation
         // actually differs from the last one seen.
@@ -315,7 +315,7 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
             int lastRotation = -1;
 
             @Override
-            public void onOrientationChanged(int i) {
+            public void onOrientationChanged(int orientation) {
                 int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
                 if (lastRotation != rotation) {
                     arEngine.updateRotation();
@@ -324,17 +324,17 @@ public class ObjectScanActivity extends BaseActivity implements ArCallback {
             }
         };
 
-        // The mode passed to the engine is 10 when orientation can be detected, and 0 otherwise.
+        // The mode passed to the engine is full sensor when orientation can be detected, and
+        // landscape otherwise.
         if (orientationEventListener.canDetectOrientation()) {
             orientationEventListener.enable();
-            mode = 10;
+            mode = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR;
         }
 
         arEngine.initialize(this, mode);
 
         // Droid devices need an orientation reset on resume
-        String manufacturer = Build.MODEL;
-        isDroidDevice = manufacturer.toLowerCase().startsWith(
+        isDroidDevice = Build.MODEL.toLowerCase().startsWith(
                 "droid");
     }
 
