@@ -86,12 +86,10 @@ public class ResDetailActivity extends ResourceDownloadActivity {
         int theSecond = (playPosition / 1000) % 60;
         int totalMinute = duration / 1000 / 60;
         int totalSecond = (duration / 1000) % 60;
-        String progressFormat = String.format("%02d", theMinute) +
+        return String.format("%02d", theMinute) +
                 ":" + String.format("%02d", theSecond) + "/" +
                 String.format("%02d", totalMinute) +
                 ":" + String.format("%02d", totalSecond);
-
-        return progressFormat;
     }
 
     /**
@@ -100,10 +98,10 @@ public class ResDetailActivity extends ResourceDownloadActivity {
      */
     private void readIntentExtras() {
         Intent intent = getIntent();
-        String hasCover = intent.getStringExtra("Code");
-        if (hasCover != null) {
+        String code = intent.getStringExtra("Code");
+        if (code != null) {
             String name = intent.getStringExtra("Name");
-            resObject.setPath(resObject.getPath() + hasCover + "/");
+            resObject.setPath(resObject.getPath() + code + "/");
             resObject.setName(name);
             this.hasCover = true;
         }
@@ -268,12 +266,12 @@ public class ResDetailActivity extends ResourceDownloadActivity {
      * images/ in listing order.
      */
     private void loadImages() {
-        String coverPath = "";
+        String imageList = "";
         if (hasCover) {
             File file = new File(GeneralUtils.getDataRootPath(this) +
                     resObject.getPath() + "cover/轮廓图.jpg");
             if (file.exists()) {
-                coverPath = GeneralUtils.getDataRootPath(this) +
+                imageList = GeneralUtils.getDataRootPath(this) +
                         resObject.getPath() + "cover/轮廓图.jpg,";
             }
         }
@@ -289,17 +287,17 @@ public class ResDetailActivity extends ResourceDownloadActivity {
                         lstFile.getName().lastIndexOf(".") + 1);
                 // The extension check ignores case. A name without a dot is compared as a whole.
                 if (strFileType.toLowerCase().equals("jpg")) {
-                    coverPath += imagesPath + lstFile.getName() + ",";
+                    imageList += imagesPath + lstFile.getName() + ",";
                 }
             }
         }
 
-        if (!coverPath.equals("")) {
-            coverPath = coverPath.substring(0, coverPath.length() - 1);
+        if (!imageList.equals("")) {
+            imageList = imageList.substring(0, imageList.length() - 1);
             LinearLayout panelImages = (LinearLayout) findViewById(R.id.panel_images);
             panelImages.setVisibility(View.VISIBLE);
             PicsLinearLayout scrollHorizontalView = (PicsLinearLayout) findViewById(R.id.container_images);
-            scrollHorizontalView.loadImages(coverPath, 0);
+            scrollHorizontalView.loadImages(imageList, 0);
         }
     }
 
@@ -337,15 +335,15 @@ public class ResDetailActivity extends ResourceDownloadActivity {
                 // Literal backslash-n sequences in the text become HTML line breaks, because line
                 // breaks between lines are dropped when the lines are joined.
                 String allText = contentBuilder.toString().replace("\\n", "<br/>");
-                WebView tv = (WebView) findViewById(R.id.webView);
+                WebView webView = (WebView) findViewById(R.id.webView);
                 // Consuming long clicks stops the WebView from showing text selection.
-                tv.setOnLongClickListener(new View.OnLongClickListener() {
+                webView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         return true;
                     }
                 });
-                AppUtils.loadHtml(tv, allText, 14, "#666666", "#FFFFFF");
+                AppUtils.loadHtml(webView, allText, 14, "#666666", "#FFFFFF");
             } catch (Exception ex) {
                 Logger.verbose(ex.toString());
             }
