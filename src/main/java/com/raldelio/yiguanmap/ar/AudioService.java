@@ -19,7 +19,7 @@ public class AudioService extends Service implements Runnable {
 	private boolean progressing = true;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -55,24 +55,24 @@ public class AudioService extends Service implements Runnable {
 					mediaPlayer.start();
 					mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 						@Override
-						public boolean onError(MediaPlayer arg0, int arg1,
-								int arg2) {
-							arg0.release();
+						public boolean onError(MediaPlayer player, int what,
+								int extra) {
+							player.release();
 							mediaPlayer = null;
 							return false;
 						}
 					});
 					mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 						@Override
-						public void onSeekComplete(MediaPlayer arg0) {
+						public void onSeekComplete(MediaPlayer player) {
 							// 播放位置设置完成时
 							Intent ii = new Intent("action_send_progress");
-							int position = arg0.getCurrentPosition();// 获得当前audio播放的位置
+							int position = player.getCurrentPosition();// 获得当前audio播放的位置
 							ii.putExtra("AudioProgress", position);
 							sendBroadcast(ii);
 							// After a seek the old progress loop has already stopped through
 							// progressing being false, so a new one is started while playing.
-							if (arg0.isPlaying()) {
+							if (player.isPlaying()) {
 								progressing = true;
 								Thread thread = new Thread(AudioService.this);
 								thread.start();
@@ -81,7 +81,7 @@ public class AudioService extends Service implements Runnable {
 					});
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						@Override
-						public void onCompletion(MediaPlayer arg0) {
+						public void onCompletion(MediaPlayer player) {
 							// 播放完成：停止进度线程，并发送结束信号 -1
 							progressing = false;
 							Intent ii = new Intent("action_send_progress");
