@@ -1,6 +1,5 @@
 package com.raldelio.yiguanmap.ar;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -62,7 +61,7 @@ public class FlagActivity extends ResourceDownloadActivity {
 			bundle.putString("ContinentName", continentNames[i]);
 			// The data root and the relative path are joined as plain strings, so any separator
 			// has to come from one of them.
-			bundle.putString("Path", GeneralUtils.getDataRootPath((Context) this)
+			bundle.putString("Path", GeneralUtils.getDataRootPath(this)
 					+ resource.getRelativePath());
 			fratment.b(bundle);// 类型设定
 			fragments.add(fratment);
