@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
-/** Job 11: the map screen as the scan opens it; assets map/ChinaMap.png (400x300) and map/region.db. */
+/** The map screen as the scan opens it; assets map/ChinaMap.png (400x300) and map/region.db. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")

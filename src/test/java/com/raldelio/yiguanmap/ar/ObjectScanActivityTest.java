@@ -37,7 +37,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-/** Job 8. The scan's 2 s rule reads System.currentTimeMillis: instrumenting ar/util puts it on the test clock. */
+/** The scan's 2 s rule reads System.currentTimeMillis: instrumenting ar/util puts it on the test clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.raldelio.yiguanmap.ar", "com.raldelio.yiguanmap.util"})
 public class ObjectScanActivityTest {
