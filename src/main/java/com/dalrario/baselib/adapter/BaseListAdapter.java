@@ -12,7 +12,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     private List<T> items;
     private int layoutId;
 
-    public abstract void convert(ViewHolder viewHolder, T t);
+    public abstract void convert(ViewHolder viewHolder, T item);
 
     public BaseListAdapter(Context context, List<T> items, int layoutId) {
         this.context = context;
@@ -26,22 +26,22 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     }
 
     @Override
-    public T getItem(int i) {
+    public T getItem(int position) {
         // Throws IndexOutOfBoundsException for a position outside the list.
-        return this.items.get(i);
+        return this.items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position, so ids change when items move.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // A recycled view keeps its holder, so convert must set every view it uses.
-        ViewHolder viewHolder = ViewHolder.get(this.context, view, viewGroup, this.layoutId, i);
-        convert(viewHolder, getItem(i));
+        ViewHolder viewHolder = ViewHolder.get(this.context, view, viewGroup, this.layoutId, position);
+        convert(viewHolder, getItem(position));
         return viewHolder.getConvertView();
     }
 }

@@ -47,17 +47,17 @@ public class ViewHolder {
     /**
      * Each id is looked up once and then served from the cache.
      */
-    public <T extends View> T findView(int i) {
-        View view = this.views.get(i);
+    public <T extends View> T findView(int viewId) {
+        View view = this.views.get(viewId);
         if (view == null) {
-            view = this.convertView.findViewById(i);
-            this.views.put(i, view);
+            view = this.convertView.findViewById(viewId);
+            this.views.put(viewId, view);
         }
         return (T) view;
     }
 
-    public ViewHolder setText2(int i, String str) {
-        ((TextView) findView(i)).setText(str);
+    public ViewHolder setText2(int viewId, String text) {
+        ((TextView) findView(viewId)).setText(text);
         return this;
     }
 

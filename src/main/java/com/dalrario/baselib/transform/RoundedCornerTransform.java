@@ -17,11 +17,11 @@ public class RoundedCornerTransform extends d {
 
     /**
      * radius is static, so every instance uses the value from the most recent construction. For
-     * example, density 2.0 and i 5 give 10.0.
+     * example, density 2.0 and radiusDp 5 give 10.0.
      */
-    public RoundedCornerTransform(Context context, int i) {
+    public RoundedCornerTransform(Context context, int radiusDp) {
         super(context);
-        radius = Resources.getSystem().getDisplayMetrics().density * i;
+        radius = Resources.getSystem().getDisplayMetrics().density * radiusDp;
     }
 
     @Override
@@ -40,23 +40,23 @@ public class RoundedCornerTransform extends d {
      * Returns null for a null input. The output always has the source's size in ARGB_8888.
      */
     private static Bitmap roundBitmap(c pool, Bitmap bitmap) {
-        Bitmap bitmap2;
+        Bitmap result;
         if (bitmap == null) {
             return null;
         }
         // reuse a pooled bitmap when one is available
         Bitmap pooled = pool.a(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         if (pooled == null) {
-            bitmap2 = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         } else {
-            bitmap2 = pooled;
+            result = pooled;
         }
-        Canvas canvas = new Canvas(bitmap2);
+        Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
         // CLAMP only matters outside the bitmap, and the rect matches the bitmap size exactly.
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         paint.setAntiAlias(true);
         canvas.drawRoundRect(new RectF(0.0f, 0.0f, bitmap.getWidth(), bitmap.getHeight()), radius, radius, paint);
-        return bitmap2;
+        return result;
     }
 }
