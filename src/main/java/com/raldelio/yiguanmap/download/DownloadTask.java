@@ -38,9 +38,9 @@ public class DownloadTask extends AsyncTask {
 			File fileZip = new File(zipPath);
 			// Strips the path and extension, e.g. ".../city.zip" becomes "city"; this throws if
 			// the last '.' comes before the last separator.
-			String oldPath = fileInfo.url.substring(fileInfo.url.lastIndexOf(File.separator)+1,fileInfo.url.lastIndexOf('.'));
-			String newPath = GeneralUtils.getDataRootPath(context)+oldPath + File.separatorChar;
-			String tempPath = GeneralUtils.getDataRootPath(context)+oldPath + "_temp" + File.separatorChar;
+			String folderName = fileInfo.url.substring(fileInfo.url.lastIndexOf(File.separator)+1,fileInfo.url.lastIndexOf('.'));
+			String newPath = GeneralUtils.getDataRootPath(context)+folderName + File.separatorChar;
+			String tempPath = GeneralUtils.getDataRootPath(context)+folderName + "_temp" + File.separatorChar;
 			File tempFile = new File(tempPath);
 			if (tempFile.exists()) {
 				FileHelper.deleteFile(tempFile);

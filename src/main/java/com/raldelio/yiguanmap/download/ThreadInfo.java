@@ -11,9 +11,9 @@ public class ThreadInfo {
 	
 	public long position, end;
 		
-	public ThreadInfo(int id, String fiId, long position, long end){
-		this.threadId = id;
-		this.fileId = fiId;
+	public ThreadInfo(int threadId, String fileId, long position, long end){
+		this.threadId = threadId;
+		this.fileId = fileId;
 		this.position = position;
 		this.end = end;
 	}

@@ -25,7 +25,7 @@ public class DatabaseHelper {
 	/**
 	 * 打开数据库，失败返回 null.
 	 */
-	public SQLiteDatabase open2() {
+	public SQLiteDatabase open() {
 		File file = new File(context.getFilesDir(), relPath);
 		try {
 			if (!file.exists()) {

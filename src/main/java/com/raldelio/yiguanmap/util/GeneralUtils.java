@@ -91,10 +91,10 @@ public class GeneralUtils {
 				switch (eventType) {
 					case XmlPullParser.START_TAG:
 						if (xmlPullParser.getName().equals("object")) {
-							String id2 = xmlPullParser.getAttributeValue(null, "id");
+							String objectId = xmlPullParser.getAttributeValue(null, "id");
 							// If an <object> has no id attribute, this throws. The catch below
 							// then ends the whole search with null.
-							if (id2.toLowerCase().equals(id.toLowerCase())) {
+							if (objectId.toLowerCase().equals(id.toLowerCase())) {
 								ArObjectInfo info = new ArObjectInfo();
 								info.setId(xmlPullParser.getAttributeValue(null, "id"));
 								info.setName(xmlPullParser.getAttributeValue(null, "name"));
@@ -129,13 +129,13 @@ public class GeneralUtils {
 	public static String findRegionAt(Context context, float x, float y) {
 		//查询出当前位置属于哪个省级区域
 		String argument = null;
-		DatabaseHelper fileHelper = new DatabaseHelper(context, "map/region.db");
-		if (fileHelper.open2() == null) {
-			fileHelper.close();
+		DatabaseHelper dbHelper = new DatabaseHelper(context, "map/region.db");
+		if (dbHelper.open() == null) {
+			dbHelper.close();
 			return argument;
 		}
 
-		Cursor cursor = fileHelper.query("coordinate", "quHuaDaiMa,shengJi,coordinate", "", null);
+		Cursor cursor = dbHelper.query("coordinate", "quHuaDaiMa,shengJi,coordinate", "", null);
 		while (cursor != null && cursor.moveToNext()) {
 			String code = cursor.getString(0);
 			String name = cursor.getString(1);
@@ -174,7 +174,7 @@ public class GeneralUtils {
 		if (cursor != null)
 			cursor.close();
 
-		fileHelper.close();
+		dbHelper.close();
 		return argument;
 	}
 
