@@ -146,7 +146,7 @@ public class ResourceManageActivity extends BaseActivity {
         InputStream inputStream = null;
         try {
             String categoryFilePath;
-            categoryFilePath = GeneralUtils.getDataRootPath((Context) this) + "basic/category.xml";
+            categoryFilePath = GeneralUtils.getDataRootPath(this) + "basic/category.xml";
             // 执行解析
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlParser = factory.newPullParser();

@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -271,7 +270,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
             return;
         }
 
-        BitmapUtils.saveToFile(avatar, GeneralUtils.getDataRootPath((Context) this) + "aaa.png");
+        BitmapUtils.saveToFile(avatar, GeneralUtils.getDataRootPath(this) + "aaa.png");
 
         String profileBase64 = BitmapUtils.toBase64(avatar);
         Logger.verbose(profileBase64);

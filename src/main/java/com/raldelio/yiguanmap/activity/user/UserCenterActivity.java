@@ -1,7 +1,6 @@
 package com.raldelio.yiguanmap.activity.user;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -74,8 +73,8 @@ public class UserCenterActivity extends BaseActivity {
         }
         oks.setTitleUrl(ServerUrls.tuyaUrl);
         oks.setText("想让你的地图动起来？马上下载e观地图app~");
-        oks.setImageUrl(GeneralUtils.getDataRootPath((Context) UserCenterActivity.this) + "basic/image_share.png");
-        oks.setImagePath(GeneralUtils.getDataRootPath((Context) UserCenterActivity.this) + "basic/image_share.png");
+        oks.setImageUrl(GeneralUtils.getDataRootPath(UserCenterActivity.this) + "basic/image_share.png");
+        oks.setImagePath(GeneralUtils.getDataRootPath(UserCenterActivity.this) + "basic/image_share.png");
         oks.setUrl(ServerUrls.tuyaUrl);
         // 启动分享GUI
         oks.show(this);
