@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Display;
@@ -119,7 +120,7 @@ public class DownloadManageFragment extends ResourceFragment {
         elvDownload.setAdapter(adapter);
         elvDownload.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                 // Returning true consumes the click, so the groups expanded in onCreateView cannot
                 // be collapsed.
                 return true;
@@ -155,29 +156,29 @@ public class DownloadManageFragment extends ResourceFragment {
         }
 
         @Override
-        public int getChildrenCount(int i) {
+        public int getChildrenCount(int groupPosition) {
             // Assumes childItems already has an entry for each group, which loadDownloads
             // provides.
-            return childItems.get(i).size();
+            return childItems.get(groupPosition).size();
         }
 
         @Override
-        public Object getGroup(int i) {
+        public Object getGroup(int groupPosition) {
             return null;
         }
 
         @Override
-        public Object getChild(int i, int i1) {
+        public Object getChild(int groupPosition, int childPosition) {
             return null;
         }
 
         @Override
-        public long getGroupId(int i) {
+        public long getGroupId(int groupPosition) {
             return 0;
         }
 
         @Override
-        public long getChildId(int i, int i1) {
+        public long getChildId(int groupPosition, int childPosition) {
             return 0;
         }
 
@@ -187,7 +188,7 @@ public class DownloadManageFragment extends ResourceFragment {
         }
 
         @Override
-        public View getGroupView(final int groupPosition, boolean b, View convertView, ViewGroup viewGroup) {
+        public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup viewGroup) {
             TitleHolder holder = null;
             if (convertView == null) {
                 convertView = View.inflate(c(), R.layout.item_list_download_title, null);
@@ -202,7 +203,7 @@ public class DownloadManageFragment extends ResourceFragment {
         }
 
         @Override
-        public View getChildView(final int groupPosition, final int childPosition, boolean b, View convertView, ViewGroup viewGroup) {
+        public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup viewGroup) {
             final FileInfo fileInfo = childItems.get(groupPosition).get(childPosition);
             DownloadingItemHolder downloadingHolder = null;
             EndItemHolder endHolder = null;
@@ -266,8 +267,8 @@ public class DownloadManageFragment extends ResourceFragment {
                     public void onClick(View view) {
                         // The file is looked up again when clicked, not taken from the captured
                         // one, so it follows the list as it is at click time.
-                        FileInfo temp = childItems.get(groupPosition).get(childPosition);
-                        showDownloadDialog(c(), temp);
+                        FileInfo clickedInfo = childItems.get(groupPosition).get(childPosition);
+                        showDownloadDialog(c(), clickedInfo);
                     }
                 });
             } else {
@@ -279,7 +280,7 @@ public class DownloadManageFragment extends ResourceFragment {
                         builder.setTitle("提示").setCancelable(false).setMessage("确认要删除吗？")
                                 .setPositiveButton("是", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         dialogInterface.dismiss();
                                         // Deletion runs only after the user confirms; the dialog
                                         // cannot be dismissed without picking yes or no.
@@ -288,7 +289,7 @@ public class DownloadManageFragment extends ResourceFragment {
                                 })
                                 .setNegativeButton("否", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogInterface, int i) {
+                                    public void onClick(DialogInterface dialogInterface, int which) {
                                         dialogInterface.dismiss();
                                     }
                                 }).show();
@@ -299,7 +300,7 @@ public class DownloadManageFragment extends ResourceFragment {
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
 
@@ -331,7 +332,7 @@ public class DownloadManageFragment extends ResourceFragment {
         // The window attributes are set after show(), once the dialog's window has been created.
         dialog.show();
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(R.style.mypopwindow_anim_style);
         Display display = window.getWindowManager().getDefaultDisplay();

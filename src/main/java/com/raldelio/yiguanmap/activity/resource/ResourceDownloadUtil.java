@@ -197,42 +197,42 @@ public class ResourceDownloadUtil {
         fileInfo.state = 1;
         notifyUiRefresh(context);
 
-        FileInfo fileInfo1 = fileInfo;
+        FileInfo downloadInfo = fileInfo;
         SQLiteDatabase db = DownloadDbHelper.getInstance().getWritableDatabase(DownloadDbHelper.DB_PASSWORD);
         // A stored row lets the download resume from its saved progress. The version still comes
         // from the passed object, not from the row.
         Cursor cursor = DownloadDao.getInstance().query(db, "select * from t_file where id = ?", new String[]{fileInfo.id+""});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                fileInfo1 = new FileInfo(cursor);
-                fileInfo1.version = fileInfo.version;
+                downloadInfo = new FileInfo(cursor);
+                downloadInfo.version = fileInfo.version;
             }
             cursor.close();
         }
 
         // A finished earlier download (progress reached a non-zero length) restarts from zero.
         // Length 0 is excluded because a new record has progress and length both 0.
-        if (fileInfo1.progress >= fileInfo1.length && fileInfo1.length != 0) {   // 已下载过
+        if (downloadInfo.progress >= downloadInfo.length && downloadInfo.length != 0) {   // 已下载过
             //恢复为0
-            fileInfo1.progress = 0;
-            fileInfo1.length = 0;
+            downloadInfo.progress = 0;
+            downloadInfo.length = 0;
 
             fileInfo.progress = 0;
             fileInfo.length = 0;
             fileInfo.percent = 0;
 
             // Removing the row makes the service treat this as a fresh download.
-            DownloadDao.getInstance().delete(db, "t_file", "id = ?", new String[]{fileInfo1.id+""});
+            DownloadDao.getInstance().delete(db, "t_file", "id = ?", new String[]{downloadInfo.id+""});
         }
         db.close();
         notifyUiRefresh(context);
 
-        // With no stored row, fileInfo1 is the same object as fileInfo, so the list item itself
+        // With no stored row, downloadInfo is the same object as fileInfo, so the list item itself
         // becomes state 2.
-        fileInfo1.state = 2; //下载中
+        downloadInfo.state = 2; //下载中
         Intent intent = new Intent(context, DownloadService.class);
         intent.setAction("action_download_start");
-        intent.putExtra("file_info", fileInfo1);
+        intent.putExtra("file_info", downloadInfo);
         context.startService(intent);
     }
 

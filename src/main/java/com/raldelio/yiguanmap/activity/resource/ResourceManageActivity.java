@@ -129,8 +129,8 @@ public class ResourceManageActivity extends BaseActivity {
         loadCategories();
         ResourceListFragment fragment = new ResourceListFragment();
         fragments.add(fragment);
-        DownloadManageFragment fragment1 = new DownloadManageFragment();
-        fragments.add(fragment1);
+        DownloadManageFragment downloadFragment = new DownloadManageFragment();
+        fragments.add(downloadFragment);
     }
 
     /**
@@ -161,11 +161,11 @@ public class ResourceManageActivity extends BaseActivity {
                         if (tag.equals("chapter")) {
                             // Attributes are read by position: chapter expects id then name, and
                             // section expects id, name, then size.
-                            String attributeChartId = xmlParser.getAttributeValue(0);
-                            String attributeChartName = xmlParser.getAttributeValue(1);
+                            String attributeChapterId = xmlParser.getAttributeValue(0);
+                            String attributeChapterName = xmlParser.getAttributeValue(1);
                             Map<String, String> groupMap = new HashMap<>();
-                            groupMap.put("ID", attributeChartId);
-                            groupMap.put("Name", attributeChartName);
+                            groupMap.put("ID", attributeChapterId);
+                            groupMap.put("Name", attributeChapterName);
                             categories.add(groupMap);
                             groupChild = new ArrayList<>();
                             downloadGroups.add(groupChild);
