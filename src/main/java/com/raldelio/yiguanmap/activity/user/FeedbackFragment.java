@@ -64,14 +64,14 @@ public class FeedbackFragment extends l{
 					AppUtils.showToast(c(), "不能超过" + maxLength + "个字符！");
 					int selEndIndex = Selection.getSelectionEnd(text);// 获取光标的位置
 					// 获取截取的文本
-					String str = text.toString().substring(0, maxLength);
-					editText.setText(str);// 将截取的文本设置进去
-					Editable newS = editText.getText();// 新字符串
+					String truncated = text.toString().substring(0, maxLength);
+					editText.setText(truncated);// 将截取的文本设置进去
+					Editable newText = editText.getText();// 新字符串
 					// 新光标所在位置
 					int selIndex = selEndIndex;
-					if (selIndex > newS.length())
-						selIndex = newS.length();
-					Selection.setSelection(newS, selIndex);// 设置新光标所在的位置
+					if (selIndex > newText.length())
+						selIndex = newText.length();
+					Selection.setSelection(newText, selIndex);// 设置新光标所在的位置
 				} else {
 					charCountView
 							.setText(length + "/" + maxLength);

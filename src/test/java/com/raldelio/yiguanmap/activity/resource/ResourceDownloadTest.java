@@ -54,7 +54,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 7: the resources screen over category.xml, activation, and DownloadService. */
+/** The resources screen over category.xml, activation, and DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadTest {
     @Rule public ServerRule server = new ServerRule();
