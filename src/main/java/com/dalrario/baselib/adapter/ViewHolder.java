@@ -46,30 +46,30 @@ public class ViewHolder {
     /**
      * Each id is looked up once and then served from the cache.
      */
-    public <T extends View> T findView(int i) {
-        View view = this.views.get(i);
+    public <T extends View> T findView(int viewId) {
+        View view = this.views.get(viewId);
         if (view == null) {
-            view = this.convertView.findViewById(i);
-            this.views.put(i, view);
+            view = this.convertView.findViewById(viewId);
+            this.views.put(viewId, view);
         }
         return (T) view;
     }
 
-    public ViewHolder setText2(int i, String str) {
-        ((TextView) findView(i)).setText(str);
+    public ViewHolder setText(int viewId, String text) {
+        ((TextView) findView(viewId)).setText(text);
         return this;
     }
 
     /**
-     * A null bool throws on unboxing. When it is true, corners are rounded with a radius of 5
+     * A null rounded throws on unboxing. When it is true, corners are rounded with a radius of 5
      * scaled by density.
      */
-    public ViewHolder setImage(int i, String str, Boolean bool) {
-        ImageView imageView = (ImageView) findView(i);
-        if (bool) {
-            Glide.with(this.context).load(str).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).transform(new RoundedCornerTransform(this.context, 5)).crossFade().into(imageView);
+    public ViewHolder setImage(int viewId, String url, Boolean rounded) {
+        ImageView imageView = findView(viewId);
+        if (rounded) {
+            Glide.with(this.context).load(url).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).transform(new RoundedCornerTransform(this.context, 5)).crossFade().into(imageView);
         } else {
-            Glide.with(this.context).load(str).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).crossFade().into(imageView);
+            Glide.with(this.context).load(url).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).crossFade().into(imageView);
         }
         return this;
     }

@@ -35,7 +35,7 @@ public class ContinentFragment extends Fragment {
                 GeneralUtils.loadFlagList(getActivity(), continentName, path), R.layout.item_flag) {
             @Override
             public void convert(ViewHolder viewHolder, FlagInfo flagInfo) {
-                viewHolder.setText2(R.id.tv_flag_name, flagInfo.name);
+                viewHolder.setText(R.id.tv_flag_name, flagInfo.name);
                 viewHolder.setImage(R.id.iv_flag, flagInfo.imagePath, true);
             }
         });
