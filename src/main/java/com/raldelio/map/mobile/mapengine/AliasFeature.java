@@ -5,7 +5,7 @@ import com.raldelio.map.mobile.mapengine.widget.MapView;
 import java.util.List;
 
 public class AliasFeature extends MapFeature {
-    private List<MapFeature2> items;
+    private List<MapElement> items;
 
     public AliasFeature(CompositeLayer compositeLayer) {
         this.items = compositeLayer.elements;
@@ -17,8 +17,8 @@ public class AliasFeature extends MapFeature {
         // skip drawing outside the enabled scale range
         if ((!this.selected || !(mapScale < this.offsetX)) && (!this.editable || !(mapScale > this.offsetY))) {
             // The list is shared with the CompositeLayer, so later changes to it show here.
-            for (MapFeature2 mapFeature2 : this.items) {
-                mapFeature2.draw(mapView, this.style);
+            for (MapElement element : this.items) {
+                element.draw(mapView, this.style);
             }
         }
     }

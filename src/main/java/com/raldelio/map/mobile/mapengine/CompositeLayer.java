@@ -29,7 +29,7 @@ public class CompositeLayer extends MapFeature {
 	public boolean hasMaxScale = false;
 	
 	public List<Object> tags = new ArrayList<Object>();
-	public List<MapFeature2> elements = new ArrayList<MapFeature2>();
+	public List<MapElement> elements = new ArrayList<MapElement>();
 	
 	private int cachedColumn = -1;
 	private int cachedRow = -1;
@@ -39,8 +39,8 @@ public class CompositeLayer extends MapFeature {
 		return new Bounds(left, top, right, bottom);
 	}
 	
-	public void addElement(MapFeature2 se) {
-		elements.add(se);
+	public void addElement(MapElement element) {
+		elements.add(element);
 	}
 	
 	public void render(MapView mapView) {
@@ -53,15 +53,15 @@ public class CompositeLayer extends MapFeature {
 			return;
 		}
 		
-		for (MapFeature2 se : elements) {
-			se.draw(mapView, style);
+		for (MapElement element : elements) {
+			element.draw(mapView, style);
 		}
 	}
 	
 	@Override
 	public void renderLabel(MapView mapView) {
-		for (MapFeature2 se : elements) {
-			se.drawAfter(mapView, style);
+		for (MapElement element : elements) {
+			element.drawAfter(mapView, style);
 		}
 	}
 }

@@ -127,7 +127,7 @@ public class GisTileLayer extends MapFeature {
 				int pointCount = data.getInt(); // how many points in the layer
 				
 				for (int j = 0; j < pointCount; ++ j) {
-					MapFeature2 point = new PointLabel();
+					MapElement point = new PointLabel();
 					
 					point.priority = data.getInt();
 					
@@ -159,7 +159,7 @@ public class GisTileLayer extends MapFeature {
 				fe.name = new String(nameBytesProto, "utf-8"); // the name
 				
 				for (int j = 0; j < lineCount; ++ j) {
-					MapFeature2 p = new PolylineFeature();
+					MapElement p = new PolylineFeature();
 					p.priority = data.getInt();
 					
 					if (data.get() != 0) { // the element has title

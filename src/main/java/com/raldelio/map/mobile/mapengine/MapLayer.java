@@ -212,7 +212,7 @@ public class MapLayer {
                         item.visible = true;
                     }
 
-                    for (MapFeature2 child : item.points) {
+                    for (MapElement child : item.points) {
                         ((LayerGroup) feature).addChild((PointLabel) child);
                     }
                 }
@@ -225,7 +225,7 @@ public class MapLayer {
                         feature = new AliasFeature((CompositeLayer) target);
                     }
                 } else if (label.kind == 5) {
-                    MapFeature2 point;
+                    MapElement point;
                     feature = new SymbolFeature();
 
                     for (Grid tile : tiles) {
@@ -235,14 +235,14 @@ public class MapLayer {
                             item.visible = true;
                         }
 
-                        for (MapFeature2 child : item.points) {
+                        for (MapElement child : item.points) {
                             point = child;
                             ((SymbolFeature) feature).addChild((PolygonItem) point);
                         }
                     }
                 }
             } else {
-                MapFeature2 point;
+                MapElement point;
                 feature = new CompositeLayer();
 
                 for (Grid tile : tiles) {
@@ -252,7 +252,7 @@ public class MapLayer {
                         item.visible = true;
                     }
 
-                    for (MapFeature2 child : item.points) {
+                    for (MapElement child : item.points) {
                         point = child;
                         ((CompositeLayer) feature).addElement(point);
                     }

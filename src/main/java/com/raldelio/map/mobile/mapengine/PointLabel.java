@@ -18,7 +18,7 @@ import com.raldelio.map.mobile.mapengine.widget.MapView;
  * Draws a labelled point: draw() puts the icon (or a 10-pixel circle) centred on the projected
  * position, and drawAfter() places the text beside it according to anchor and layout.
  */
-public class PointLabel extends MapFeature2 {
+public class PointLabel extends MapElement {
     private float longitude;
     private float latitude;
 

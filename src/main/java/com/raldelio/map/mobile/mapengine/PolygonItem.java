@@ -11,7 +11,7 @@ import com.raldelio.map.mobile.mapengine.style.MapLayer;
 import com.raldelio.map.mobile.mapengine.style.TextStyle;
 import com.raldelio.map.mobile.mapengine.widget.MapView;
 
-public class PolygonItem extends MapFeature2 {
+public class PolygonItem extends MapElement {
     private float x;
     private float y;
 

@@ -23,7 +23,7 @@ import java.util.List;
  * Polyline or polygon feature made of one or more rings stored back to back in points; ringStarts
  * holds the index where each ring begins.
  */
-public class PolylineFeature extends MapFeature2
+public class PolylineFeature extends MapElement
 {
 	public Bounds bounds=null;
 	private boolean inView=true;

@@ -1,6 +1,6 @@
 package com.raldelio.map.mobile.mapengine.model;
 
-import com.raldelio.map.mobile.mapengine.MapFeature2;
+import com.raldelio.map.mobile.mapengine.MapElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +19,6 @@ public class Feature {
 	/**
 	 * Filled by GisReader.loadLayer with labels, polylines or polygon items, depending on type.
 	 */
-	public List<MapFeature2> points = new ArrayList<MapFeature2>();
+	public List<MapElement> points = new ArrayList<MapElement>();
 	public boolean visible = false;
 }

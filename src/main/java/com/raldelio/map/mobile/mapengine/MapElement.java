@@ -6,7 +6,7 @@ import com.raldelio.map.mobile.mapengine.widget.MapView;
 /**
  * Base for vector features drawn in two passes: shapes in draw, then labels in drawAfter.
  */
-public abstract class MapFeature2 {
+public abstract class MapElement {
 
 	public int priority=0;
 	public String layerCode=null;
