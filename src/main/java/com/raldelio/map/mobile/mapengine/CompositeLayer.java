@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class CompositeLayer extends MapFeature {
 	
-	public int priority;
-	public int type;
+	public int dataOffset;
+	public int dataLength;
 	public float minScale;
 	public float maxScale;
 
@@ -21,9 +21,9 @@ public class CompositeLayer extends MapFeature {
 	public float bottom;
 	public float right;
 
-	public boolean enabled = false;
+	public boolean loaded = false;
 	public boolean visible3 = true;
-	public String label = null;
+	public String filePrefix = null;
 
 	public boolean hasMinScale = false;
 	public boolean hasMaxScale = false;

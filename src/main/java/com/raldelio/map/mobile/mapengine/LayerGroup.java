@@ -9,10 +9,10 @@ import java.util.List;
  * Group of point labels that share this layer's style, drawn in two passes like other features.
  */
 public class LayerGroup extends MapFeature {
-	public int minZoom;
-	public int maxZoom;
-	public boolean visible2=false;
-	public String title=null;
+	public int dataOffset;
+	public int dataLength;
+	public boolean loaded=false;
+	public String filePrefix=null;
 	private List<PointLabel> children=new ArrayList<PointLabel>();
 	@Override
 	public Bounds getBounds() {

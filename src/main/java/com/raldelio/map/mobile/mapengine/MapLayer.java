@@ -119,7 +119,7 @@ public class MapLayer {
                     Feature feature = this.findEntryByName(((Group) item).features, label.text);
                     // findEntryByName may return null here. A label with no matching entry would
                     // throw.
-                    GisReader.loadPolygons(item.name, feature.minLevel, feature.maxLevel, business);
+                    GisReader.loadPolygons(item.name, feature.dataOffset, feature.dataLength, business);
                 } else {
                     MapFeature target = this.findFeatureByName(this.features, label.tag);
                     if (target != null) {
@@ -204,12 +204,12 @@ public class MapLayer {
 
                 for (Grid tile : tiles) {
                     Feature item = tile.findFeature(label.text);
-                    // A tile's data is loaded once per Feature entry, and the visible flag marks
+                    // A tile's data is loaded once per Feature entry, and the loaded flag marks
                     // it loaded across redraws. findFeature must not return null for any label
                     // text.
-                    if (!item.visible) {
+                    if (!item.loaded) {
                         GisReader.loadLayer(level.name, item, feature, context);
-                        item.visible = true;
+                        item.loaded = true;
                     }
 
                     for (MapElement child : item.points) {
@@ -230,9 +230,9 @@ public class MapLayer {
 
                     for (Grid tile : tiles) {
                         Feature item = tile.findFeature(label.text);
-                        if (!item.visible) {
+                        if (!item.loaded) {
                             GisReader.loadLayer(level.name, item, feature, context);
-                            item.visible = true;
+                            item.loaded = true;
                         }
 
                         for (MapElement child : item.points) {
@@ -247,9 +247,9 @@ public class MapLayer {
 
                 for (Grid tile : tiles) {
                     Feature item = tile.findFeature(label.text);
-                    if (!item.visible) {
+                    if (!item.loaded) {
                         GisReader.loadLayer(level.name, item, feature, context);
-                        item.visible = true;
+                        item.loaded = true;
                     }
 
                     for (MapElement child : item.points) {
@@ -380,32 +380,32 @@ public class MapLayer {
                     // load the feature data lazily on first display
                     if (target instanceof CompositeLayer) {
                         CompositeLayer item = (CompositeLayer) target;
-                        if (!item.enabled) {
+                        if (!item.loaded) {
                             try {
-                                GisReader.loadPolygons(item.label, item.priority, item.type, item);
+                                GisReader.loadPolygons(item.filePrefix, item.dataOffset, item.dataLength, item);
                                 // The loaded flag is set only after a successful load, so a
                                 // failing load is retried on every redraw.
-                                item.enabled = true;
+                                item.loaded = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     } else if (target instanceof LayerGroup) {
                         LayerGroup item = (LayerGroup) target;
-                        if (!item.visible2) {
+                        if (!item.loaded) {
                             try {
                                 GisReader.loadPoints(item);
-                                item.visible2 = true;
+                                item.loaded = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     } else if (target instanceof SymbolFeature) {
                         SymbolFeature item = (SymbolFeature) target;
-                        if (!item.enabled) {
+                        if (!item.loaded) {
                             try {
                                 GisReader.loadLabels(item);
-                                item.enabled = true;
+                                item.loaded = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

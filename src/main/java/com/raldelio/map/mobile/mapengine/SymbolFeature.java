@@ -7,10 +7,10 @@ import java.util.List;
 
 public class SymbolFeature extends MapFeature {
     private List<PolygonItem> children = new ArrayList<>();
-    public boolean enabled = false;
-    public String name2 = null;
-    public int order;
-    public int zIndex;
+    public boolean loaded = false;
+    public String filePrefix = null;
+    public int dataOffset;
+    public int dataLength;
 
     public void addChild(PolygonItem polygonItem) {
         this.children.add(polygonItem);

@@ -149,22 +149,22 @@ public class MapEngineTest {
 
         MapView v = view(300, 300, 1);
         CompositeLayer p = new CompositeLayer(), l = new CompositeLayer();
-        p.label = l.label = gis;
-        p.priority = at[0];
-        p.type = at[1] - at[0];
+        p.filePrefix = l.filePrefix = gis;
+        p.dataOffset = at[0];
+        p.dataLength = at[1] - at[0];
         p.style = poly;
-        l.priority = at[1];
-        l.type = at[2] - at[1];
+        l.dataOffset = at[1];
+        l.dataLength = at[2] - at[1];
         l.style = line;
         LayerGroup t = new LayerGroup();
-        t.title = gis;
-        t.minZoom = at[2];
-        t.maxZoom = at[3] - at[2];
+        t.filePrefix = gis;
+        t.dataOffset = at[2];
+        t.dataLength = at[3] - at[2];
         t.style = pts;
         SymbolFeature s = new SymbolFeature();
-        s.name2 = gis;
-        s.order = at[3];
-        s.zIndex = at[4] - at[3];
+        s.filePrefix = gis;
+        s.dataOffset = at[3];
+        s.dataLength = at[4] - at[3];
         s.style = syms;
         for (MapFeature f : new MapFeature[]{p, l, t, s}) v.addElement(f);
         Bitmap b = draw(v);
@@ -186,11 +186,11 @@ public class MapEngineTest {
         MapView v = view(200, 200, 1);
         v.addElement(new ImageLayer(new ByteArrayInputStream(new byte[]{1, 2, 3}))); // not an image
         CompositeLayer c = new CompositeLayer();
-        c.enabled = true;
+        c.loaded = true;
         c.style = poly;
         c.addElement(new PolylineFeature()); // no points
         LayerGroup g = new LayerGroup();
-        g.visible2 = true;
+        g.loaded = true;
         g.style = GSON.fromJson("{'name':'pt','rules':[{}],'scaleLimit':{'enabled':true,'textSize':30,'textColor':" + BLACK + "}}", MapLayer.class); // no icon
         PointLabel town = new PointLabel();
         town.name = "Town";
@@ -240,7 +240,7 @@ public class MapEngineTest {
         grp.name = path("g.gis", g.b()).replace(".gis", "");
         Feature f = new Feature();
         f.name = "P";
-        f.maxLevel = g.size();
+        f.dataLength = g.size();
         grp.features = java.util.Arrays.asList(f);
         grp.priority = 0.75f;
         grp.items.add(label(2, poly, "P", null));

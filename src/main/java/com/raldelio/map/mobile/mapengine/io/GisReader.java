@@ -80,8 +80,8 @@ public class GisReader {
                 // features than attrs has, get throws and the grid becomes null.
                 feature.name = attrs.get(i).name;
                 feature.type = attrs.get(i).type;
-                feature.minLevel = in.readInt();
-                feature.maxLevel = in.readInt();
+                feature.dataOffset = in.readInt();
+                feature.dataLength = in.readInt();
                 grid.features.add(feature);
             }
             long end = System.currentTimeMillis();
@@ -95,11 +95,11 @@ public class GisReader {
     }
 
     public static void loadLabels(SymbolFeature symbol) {
-        File f = new File(symbol.name2 + DATA_EXTENSION);
+        File f = new File(symbol.filePrefix + DATA_EXTENSION);
         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             FileChannel channel = raf.getChannel();
-            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, symbol.order,
-                    symbol.zIndex);
+            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, symbol.dataOffset,
+                    symbol.dataLength);
 
             // Block layout: a short length, then a UTF-8 name, a children flag byte, an int count
             // and the records.
@@ -136,11 +136,11 @@ public class GisReader {
     }
 
     public static void loadPoints(LayerGroup group) {
-        File f = new File(group.title + DATA_EXTENSION);
+        File f = new File(group.filePrefix + DATA_EXTENSION);
         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             FileChannel channel = raf.getChannel();
-            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, group.minZoom,
-                    group.maxZoom);
+            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, group.dataOffset,
+                    group.dataLength);
 
             short strLen = in.getShort();
             byte[] str = new byte[strLen];
@@ -175,13 +175,12 @@ public class GisReader {
         }
     }
 
-    public static void loadPolygons(String name, int start, int end, MapFeature group) {
+    public static void loadPolygons(String name, int start, int length, MapFeature group) {
         File f = new File(name + DATA_EXTENSION);
         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             FileChannel channel = raf.getChannel();
-            // The third argument of map is a size, not an end position, so end is taken as the
-            // block length.
-            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, start, end);
+            // The third argument of map is a size, not an end position.
+            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, start, length);
 
             short strLen = in.getShort();
             byte[] str = new byte[strLen];
@@ -227,9 +226,8 @@ public class GisReader {
         File f = new File(name + DATA_EXTENSION);
         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             FileChannel channel = raf.getChannel();
-            // minLevel and maxLevel are used here as the block's file offset and length.
-            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, feature.minLevel,
-                    feature.maxLevel);
+            MappedByteBuffer in = channel.map(MapMode.READ_ONLY, feature.dataOffset,
+                    feature.dataLength);
 
             int size = in.getInt();
             for (int i = 0; i < size; i++) {

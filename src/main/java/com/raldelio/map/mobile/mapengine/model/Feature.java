@@ -8,17 +8,13 @@ import java.util.List;
 public class Feature {
 	public byte type = 2;
 	public String name;
-	public int minLevel;
-	public int maxLevel;
+	public int dataOffset;
+	public int dataLength;
 
-	/**
-	 * In loadLayer, minLevel and maxLevel are reused as the byte offset and length of this
-	 * feature's block in the data file.
-	 */
 	public List<Object> values = new ArrayList<Object>();
 	/**
 	 * Filled by GisReader.loadLayer with labels, polylines or polygon items, depending on type.
 	 */
 	public List<MapElement> points = new ArrayList<MapElement>();
-	public boolean visible = false;
+	public boolean loaded = false;
 }
