@@ -92,12 +92,12 @@ public class BitmapTileLayer extends MapFeature {
 			is.read(data);
 			is.close();
 			
-			Cipher encrypter = Cipher.getInstance("DES/CBC/PKCS5Padding");
+			Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
             DESKeySpec keySpec = new DESKeySpec("KEY_HERE".getBytes("ASCII"));
 			SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey perfectKey = secretKeyFactory.generateSecret(keySpec);
-			encrypter.init(Cipher.DECRYPT_MODE, perfectKey, new IvParameterSpec("KEY_HERE".getBytes("ASCII")));
-			byte[] decrypted = encrypter.doFinal(data);
+			cipher.init(Cipher.DECRYPT_MODE, perfectKey, new IvParameterSpec("KEY_HERE".getBytes("ASCII")));
+			byte[] decrypted = cipher.doFinal(data);
 			
 			bitmap = BitmapFactory.decodeByteArray(decrypted, 0, decrypted.length);
 		} catch (Exception e) {

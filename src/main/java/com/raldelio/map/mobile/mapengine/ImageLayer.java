@@ -42,12 +42,12 @@ public class ImageLayer extends MapFeature {
 		if(bitmap==null) return;
 		Paint paint=mapView.getPaint();
 		Canvas canvas=mapView.getCanvas();
-		Rect rect1=new Rect(0,0,(int)width,(int)height);
+		Rect source=new Rect(0,0,(int)width,(int)height);
 		float left=mapView.toScreenX(0);
 		float right=mapView.toScreenX(width);
 		float top=mapView.toScreenY(0);
 		float bottom=mapView.toScreenY(height);
-		Rect rect2=new Rect((int)left,(int)top,(int)right,(int)bottom);
-		canvas.drawBitmap(bitmap, rect1, rect2, paint);
+		Rect dest=new Rect((int)left,(int)top,(int)right,(int)bottom);
+		canvas.drawBitmap(bitmap, source, dest, paint);
 	}
 }

@@ -40,8 +40,8 @@ public class MapLayer {
     /**
      * Returns the first entry with a matching name, or null. Names must be non-null.
      */
-    private Feature findEntryByName(List<Feature> images, String name) {
-        for (Feature entry : images) {
+    private Feature findEntryByName(List<Feature> entries, String name) {
+        for (Feature entry : entries) {
             if (entry.name.equals(name)) {
                 return entry;
             }
@@ -68,7 +68,7 @@ public class MapLayer {
     }
 
     private List<Grid> queryTiles(Element item, Bounds source) {
-        List<Attribute> tiles = GisReader.loadIndex(item.name);
+        List<Attribute> attrs = GisReader.loadIndex(item.name);
         Section section = (Section) item;
         int rows = section.rows;
         int columns = section.columns;
@@ -90,7 +90,7 @@ public class MapLayer {
             for (int col = startX; col < endX; ++col) {
                 // tile numbers are 1-based, row by row
                 int index = row * columns + col + 1;
-                Grid cell = GisReader.loadGrid(index, item.name, tiles);
+                Grid cell = GisReader.loadGrid(index, item.name, attrs);
                 if (cell != null) {
                     result.add(cell);
                 }
@@ -106,37 +106,37 @@ public class MapLayer {
      * silently dropped.
      */
     private void loadFeatures(Element item, Canvas canvas, Paint paint, PointF offset, float scale, int width, int height) {
-        long a = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         this.features.clear();
 
         for (LabelInfo label : item.items) {
             if (label.style.findRule(scale) != null) {
-                MapFeature business = null;
+                MapFeature layer = null;
                 if (label.kind != 4) {
-                    business = new CompositeLayer();
-                    business.name = label.text;
-                    business.style = label.style;
+                    layer = new CompositeLayer();
+                    layer.name = label.text;
+                    layer.style = label.style;
                     Feature feature = this.findEntryByName(((Group) item).features, label.text);
                     // findEntryByName may return null here. A label with no matching entry would
                     // throw.
-                    GisReader.loadPolygons(item.name, feature.dataOffset, feature.dataLength, business);
+                    GisReader.loadPolygons(item.name, feature.dataOffset, feature.dataLength, layer);
                 } else {
                     MapFeature target = this.findFeatureByName(this.features, label.tag);
                     if (target != null) {
-                        business = new AliasFeature((CompositeLayer) target);
-                        business.name = label.text;
-                        business.style = label.style;
+                        layer = new AliasFeature((CompositeLayer) target);
+                        layer.name = label.text;
+                        layer.style = label.style;
                     }
                 }
 
-                if (business != null) {
-                    this.addFeature(business);
+                if (layer != null) {
+                    this.addFeature(layer);
                 }
             }
         }
 
-        long b = System.currentTimeMillis();
-        Log.v("MapEngine", "加载时间：" + (b - a));
+        long end = System.currentTimeMillis();
+        Log.v("MapEngine", "加载时间：" + (end - start));
     }
 
     public boolean isBoundsVisible() {

@@ -111,11 +111,11 @@ public class SqliteTileLayer extends MapFeature {
 			{
 				double l=po.x+tile.column*256*scale;
 				double t=po.y+tile.row*256*scale;
-				Rect rect1=new Rect(0,0,256,256);
+				Rect source=new Rect(0,0,256,256);
 				// Outer edges are rounded outward so adjacent tiles overlap slightly instead of
 				// leaving seams.
-				RectF rect2=new RectF((float)Math.floor(l),(float)Math.floor(t),(float)Math.ceil(l+256.0*scale),(float)Math.ceil(t+256.0*scale));
-				canvas.drawBitmap(tile.bitmap, rect1, rect2, paint);
+				RectF dest=new RectF((float)Math.floor(l),(float)Math.floor(t),(float)Math.ceil(l+256.0*scale),(float)Math.ceil(t+256.0*scale));
+				canvas.drawBitmap(tile.bitmap, source, dest, paint);
 			}
 		}
 	}

@@ -70,9 +70,9 @@ public class TileLayer extends MapFeature {
 		}
 		return bitmap;
 	}
-	private void setZoomLevel(int versionP)
+	private void setZoomLevel(int zoomLevelP)
 	{
-		zoomLevel=versionP;
+		zoomLevel=zoomLevelP;
 	}
 	// first level whose resolution is at most 1/scale, else the last level
 	private int findScaleIndex(float scale)
@@ -139,9 +139,9 @@ public class TileLayer extends MapFeature {
 				{
 					double l=po.x+col*256*scale;
 					double t=po.y+row*256*scale;
-					Rect rect1=new Rect(0,0,256,256);
-					RectF rect2=new RectF((float)l,(float)t,(float)(l+256.0*scale),(float)(t+256.0*scale));
-					canvas.drawBitmap(bitmap, rect1, rect2, paint);
+					Rect source=new Rect(0,0,256,256);
+					RectF dest=new RectF((float)l,(float)t,(float)(l+256.0*scale),(float)(t+256.0*scale));
+					canvas.drawBitmap(bitmap, source, dest, paint);
 					if(useCache)
 					{
 						String key=cacheKey+"_"+zoomLevel+"_"+col+"_"+row;

@@ -196,9 +196,9 @@ public class GisReader {
                 byte hasName = in.get();
                 if (hasName != 0) {
                     short nameLen = in.getShort();
-                    byte[] name2 = new byte[nameLen];
-                    in.get(name2, 0, nameLen);
-                    item.name = new String(name2, "utf-8");
+                    byte[] nameBytes = new byte[nameLen];
+                    in.get(nameBytes, 0, nameLen);
+                    item.name = new String(nameBytes, "utf-8");
                 }
                 int ringLen = in.getInt();
                 int k = 0;
@@ -286,9 +286,9 @@ public class GisReader {
                     String txName = "";
                     if (hasName != 0) {
                         short nameLen = in.getShort();
-                        byte[] name2 = new byte[nameLen];
-                        in.get(name2, 0, nameLen);
-                        txName = new String(name2, "utf-8");
+                        byte[] nameBytes = new byte[nameLen];
+                        in.get(nameBytes, 0, nameLen);
+                        txName = new String(nameBytes, "utf-8");
                     }
 
                     float longitude = in.getFloat();
