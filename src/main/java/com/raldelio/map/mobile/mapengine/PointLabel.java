@@ -83,9 +83,9 @@ public class PointLabel extends MapElement {
         if (bitmap == null) {
             return offset;
         }
-        float scale = DisplayUtil.getDensity(context);
-        int width = (int) ((float) bitmap.getWidth() * scale * 0.5F);
-        int height = (int) ((float) bitmap.getHeight() * scale * 0.5F);
+        float density = DisplayUtil.getDensity(context);
+        int width = (int) ((float) bitmap.getWidth() * density * 0.5F);
+        int height = (int) ((float) bitmap.getHeight() * density * 0.5F);
         switch (this.anchor) {
             case 1:
                 offset.x = -(int) ((float) width * 1.0F);
@@ -160,13 +160,13 @@ public class PointLabel extends MapElement {
 
             Bitmap icon = style.getIcon();
             if (icon != null) {
-                float adj = DisplayUtil.getDensity(map.getContext());
+                float density = DisplayUtil.getDensity(map.getContext());
                 Rect from = new Rect(0, 0, icon.getWidth(), icon.getHeight());
-                float width = (float) icon.getWidth() * adj;
-                float height = (float) icon.getHeight() * adj;
-                float r = x - width * 0.5F;
-                float t = y - height * 0.5F;
-                canvas.drawBitmap(icon, from, new RectF(r, t, r + width, t + height), paint);
+                float width = (float) icon.getWidth() * density;
+                float height = (float) icon.getHeight() * density;
+                float left = x - width * 0.5F;
+                float top = y - height * 0.5F;
+                canvas.drawBitmap(icon, from, new RectF(left, top, left + width, top + height), paint);
             } else {
                 // Without an icon a fixed 10-pixel circle is drawn in whatever colour the shared
                 // paint currently holds.
@@ -211,19 +211,19 @@ public class PointLabel extends MapElement {
             TextStyle text = style.getScaleLimit();
             paint.setTextSize(text.getTextSize());
             paint.setTextSkewX(text.getTextSkew());
-            float fillWidth = text.getTextScaleX();
-            paint.setTextScaleX(fillWidth);
+            float scaleX = text.getTextScaleX();
+            paint.setTextScaleX(scaleX);
             Paint.Align align = this.getAlign();
             paint.setTextAlign(align);
-            int rowInterval = text.getTextColor();
-            int colInterval = text.getOutlineColor();
+            int textColor = text.getTextColor();
+            int outlineColor = text.getOutlineColor();
             Point offset = this.computeOffset(map.getContext(), style);
             Paint.FontMetrics fm = paint.getFontMetrics();
             float height = fm.bottom - fm.top;
             // Width of one character cell is estimated as 0.75 of the line height, stretched by
             // the horizontal text scale. It is used for vertical columns and for the background
             // width.
-            float width = height * 0.75F * fillWidth;
+            float width = height * 0.75F * scaleX;
             // Line pitch is three pixels tighter than the font height.
             float step = height - 3.0F;
             float top = y + offset.y;
@@ -354,16 +354,16 @@ public class PointLabel extends MapElement {
             }
 
             for (row = 0; row < lines.length; ++row) {
-                String name = lines[row];
+                String line = lines[row];
                 // Vertical layouts draw one character at a time, stepping down per character and
                 // right per line.
                 if (this.layout > 3) {
-                    float yy = left + (float) row * width;
-                    for (int k = 0; k < name.length(); ++k) {
-                        TextRenderer.drawText(name.substring(k, k + 1), canvas, paint, yy, top + (float) k * step, rowInterval, colInterval);
+                    float columnLeft = left + (float) row * width;
+                    for (int k = 0; k < line.length(); ++k) {
+                        TextRenderer.drawText(line.substring(k, k + 1), canvas, paint, columnLeft, top + (float) k * step, textColor, outlineColor);
                     }
                 } else {
-                    TextRenderer.drawText(name, canvas, paint, left, top + (float) row * step, rowInterval, colInterval);
+                    TextRenderer.drawText(line, canvas, paint, left, top + (float) row * step, textColor, outlineColor);
                 }
             }
 

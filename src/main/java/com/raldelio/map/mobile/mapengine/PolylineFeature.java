@@ -163,15 +163,15 @@ public class PolylineFeature extends MapElement
 		}
 		for(int i=0;i<size-1;i++)
 		{
-			Path path2=new Path();
+			Path ringPath=new Path();
 			pointStart=ringStarts.get(i);
 			pointEnd=ringStarts.get(i+1);
-			path2.moveTo(mapView.toScreenX(points.get(pointStart).x), mapView.toScreenY(points.get(pointStart).y));
+			ringPath.moveTo(mapView.toScreenX(points.get(pointStart).x), mapView.toScreenY(points.get(pointStart).y));
 			for(int j=pointStart;j<pointEnd;j++)
 			{
-				path2.lineTo(mapView.toScreenX(points.get(j).x), mapView.toScreenY(points.get(j).y));
+				ringPath.lineTo(mapView.toScreenX(points.get(j).x), mapView.toScreenY(points.get(j).y));
 			}
-			path.addPath(path2);
+			path.addPath(ringPath);
 		}
 		if(layer.getName().equals("polygon"))
 		{
@@ -266,7 +266,7 @@ public class PolylineFeature extends MapElement
 		
 		// consecutive word characters form one unit, every other character is its own unit
 		List<String> list=new ArrayList<String>();
-		String str="";
+		String word="";
 		for(int i=0;i<len;i++)
 		{
 			char c=name.charAt(i);
@@ -274,20 +274,20 @@ public class PolylineFeature extends MapElement
 			// added when a non-word character ends it.
 			if(CharUtil.isWordChar(c))
 			{
-				str+=String.valueOf(c);
+				word+=String.valueOf(c);
 				if(i==len-1)
 				{
-					list.add(str);
+					list.add(word);
 				}
 			}
 			else
 			{
 				if(i>0&&CharUtil.isWordChar(name.charAt(i-1)))
 				{
-					list.add(str);
+					list.add(word);
 				}
 				list.add(String.valueOf(c));
-				str="";
+				word="";
 			}
 		}
 		int n=list.size();
@@ -402,11 +402,11 @@ public class PolylineFeature extends MapElement
 		StringBuilder builder=new StringBuilder();
 		builder.append("name:"+this.name);
 		builder.append(" points:");
-		final int points=this.points.size();
-		for(int i=0;i<points;i++)
+		final int count=this.points.size();
+		for(int i=0;i<count;i++)
 		{
 			builder.append(this.points.get(i).x+" "+this.points.get(i).y);
-			if(i!=points-1)
+			if(i!=count-1)
 			{
 				builder.append(",");
 			}

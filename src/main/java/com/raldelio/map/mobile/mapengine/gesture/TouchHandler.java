@@ -140,13 +140,13 @@ public class TouchHandler {
 			// Zoom factor is the distance from the first finger to the second finger's latest
 			// position over its distance at pinch start; for example 200/100 zooms by 2. A zero
 			// start distance gives infinity.
-			double s1 = Math.sqrt((pinchCurrent.x - downPoint.x)
+			double currentSpan = Math.sqrt((pinchCurrent.x - downPoint.x)
 					* (pinchCurrent.x - downPoint.x) + (pinchCurrent.y - downPoint.y)
 					* (pinchCurrent.y - downPoint.y));
-			double s2 = Math.sqrt((pinchStart.x - downPoint.x)
+			double startSpan = Math.sqrt((pinchStart.x - downPoint.x)
 					* (pinchStart.x - downPoint.x) + (pinchStart.y - downPoint.y)
 					* (pinchStart.y - downPoint.y));
-			mapView.zoomAt((float) (s1 / s2), new PointF(
+			mapView.zoomAt((float) (currentSpan / startSpan), new PointF(
 					(pinchStart.x + downPoint.x) / 2, (pinchStart.y + downPoint.y) / 2));
 		}
 		// 修正缩放移动

@@ -365,8 +365,8 @@ public class MapView extends ViewGroup {
             // 0: full redraw, 1: dragging (shift buffer), 2: pinching (scale buffer)
             int mode = this.touchHandler.getMode();
             RectF dest;
-            float len1;
-            float len2;
+            float currentDy;
+            float currentDx;
             if (mode == 0) {
                 this.bufferCanvas.drawColor(Color.WHITE);
                 this.mapModel.draw(this, this.bufferCanvas, this.paint, this.origin, this.scale, this.getWidth(), this.getHeight(), this.context);
@@ -382,13 +382,13 @@ public class MapView extends ViewGroup {
                 }
             } else if (mode == 2 && this.buffer != null) {
                 Rect src = new Rect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
-                len2 = this.touchHandler.pinchCurrent.x - this.touchHandler.downPoint.x;
-                len1 = this.touchHandler.pinchCurrent.y - this.touchHandler.downPoint.y;
-                float len3 = this.touchHandler.pinchStart.x - this.touchHandler.downPoint.x;
-                float len4 = this.touchHandler.pinchStart.y - this.touchHandler.downPoint.y;
+                currentDx = this.touchHandler.pinchCurrent.x - this.touchHandler.downPoint.x;
+                currentDy = this.touchHandler.pinchCurrent.y - this.touchHandler.downPoint.y;
+                float startDx = this.touchHandler.pinchStart.x - this.touchHandler.downPoint.x;
+                float startDy = this.touchHandler.pinchStart.y - this.touchHandler.downPoint.y;
                 // Pinch zoom factor is the ratio of current to initial finger spread from
                 // downPoint; a zero initial spread yields infinity.
-                float scale = (float) (Math.sqrt((double) (len2 * len2 + len1 * len1)) / Math.sqrt((double) (len3 * len3 + len4 * len4)));
+                float scale = (float) (Math.sqrt((double) (currentDx * currentDx + currentDy * currentDy)) / Math.sqrt((double) (startDx * startDx + startDy * startDy)));
                 float w = (float) this.buffer.getWidth() * scale;
                 float h = (float) this.buffer.getHeight() * scale;
                 float centerX = (this.touchHandler.pinchStart.x + this.touchHandler.downPoint.x) / 2.0F;
