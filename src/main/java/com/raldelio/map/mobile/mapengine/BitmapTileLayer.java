@@ -144,12 +144,11 @@ public class BitmapTileLayer extends MapFeature {
 
 	@Override
 	public void render(MapView mapView) {
-		float scale = mapView.getMapScale();
+		float mapScale = mapView.getMapScale();
 		Paint paint = mapView.getPaint();
 		Canvas canvas = mapView.getCanvas();
 		
 		PointF p = mapView.origin;
-		float mapScale = scale;
 		setLevel(levelForScale(mapScale / baseScale));
 		
 		int TILESIZE = 256; // 像素

@@ -127,7 +127,7 @@ public class GisTileLayer extends MapFeature {
 				int pointCount = data.getInt(); // how many points in the layer
 				
 				for (int j = 0; j < pointCount; ++ j) {
-					MapElement point = new PointLabel();
+					PointLabel point = new PointLabel();
 					
 					point.priority = data.getInt();
 					
@@ -138,13 +138,12 @@ public class GisTileLayer extends MapFeature {
 						point.name = new String(valBytes, "utf-8");
 					}
 					
-					PointLabel pl = (PointLabel)point;
-					pl.setLongitude(data.getFloat());
-					pl.setLatitude(data.getFloat());
-					pl.setAnchor(data.get());
-					pl.setLayout(data.get());
+					point.setLongitude(data.getFloat());
+					point.setLatitude(data.getFloat());
+					point.setAnchor(data.get());
+					point.setLayout(data.get());
 					
-					((LayerGroup) fe).addChild(pl);
+					((LayerGroup) fe).addChild(point);
 				}
 				
 				tile.elements.add(fe);
@@ -159,7 +158,7 @@ public class GisTileLayer extends MapFeature {
 				fe.name = new String(nameBytesProto, "utf-8"); // the name
 				
 				for (int j = 0; j < lineCount; ++ j) {
-					MapElement p = new PolylineFeature();
+					PolylineFeature p = new PolylineFeature();
 					p.priority = data.getInt();
 					
 					if (data.get() != 0) { // the element has title
@@ -176,19 +175,19 @@ public class GisTileLayer extends MapFeature {
 					for (int k = 0; k < ringCount; ++ k) {
 						int pointCount = data.getInt();
 						
-						((PolylineFeature)p).ringStarts.add(n);
+						p.ringStarts.add(n);
 						
 						for (int m = 0; m < pointCount; ++ m) {
 							float x = data.getFloat();
 							float y = data.getFloat();
 							
-							((PolylineFeature)p).addPoint(x, y);
+							p.addPoint(x, y);
 							
 							++ n;
 						}
 					}
 					
-					((PolylineFeature)p).setBounds(((PolylineFeature)p).computeBounds());
+					p.setBounds(p.computeBounds());
 					
 					((CompositeLayer) fe).addElement(p);
 				}

@@ -225,7 +225,6 @@ public class MapLayer {
                         feature = new AliasFeature((CompositeLayer) target);
                     }
                 } else if (label.kind == 5) {
-                    MapElement point;
                     feature = new SymbolFeature();
 
                     for (Grid tile : tiles) {
@@ -236,13 +235,11 @@ public class MapLayer {
                         }
 
                         for (MapElement child : item.points) {
-                            point = child;
-                            ((SymbolFeature) feature).addChild((PolygonItem) point);
+                            ((SymbolFeature) feature).addChild((PolygonItem) child);
                         }
                     }
                 }
             } else {
-                MapElement point;
                 feature = new CompositeLayer();
 
                 for (Grid tile : tiles) {
@@ -253,8 +250,7 @@ public class MapLayer {
                     }
 
                     for (MapElement child : item.points) {
-                        point = child;
-                        ((CompositeLayer) feature).addElement(point);
+                        ((CompositeLayer) feature).addElement(child);
                     }
                 }
             }

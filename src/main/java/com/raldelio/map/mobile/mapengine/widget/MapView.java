@@ -107,8 +107,8 @@ public class MapView extends ViewGroup {
             GeoPoint point;
             if (this.lastLocation == null) {
                 // Without a known location, use a random point near the default position
-                double lon = (double) (116.36000061035156 + Math.random() * 10.0D);
-                double lat = (double) (39.91999816894531 + Math.random() * 10.0D);
+                double lon = 116.36000061035156 + Math.random() * 10.0D;
+                double lat = 39.91999816894531 + Math.random() * 10.0D;
                 point = new GeoPoint(lon, lat);
                 // Projected because marker coordinates are in the same Mercator units as the map
                 // bounds.

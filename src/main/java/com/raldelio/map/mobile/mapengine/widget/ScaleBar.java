@@ -56,11 +56,11 @@ public class ScaleBar {
         this.drawBar(sWidth, linePaint);
         String unit;
         if (n < 1000) {
-            unit = (String) this.unitLabels.get(ScaleBar.DistanceUnit.METER);
+            unit = this.unitLabels.get(ScaleBar.DistanceUnit.METER);
         } else {
             // Integer division: for example, 2000 becomes 2 and the unit switches to kilometres.
             n /= 1000;
-            unit = (String) this.unitLabels.get(ScaleBar.DistanceUnit.KILOMETER);
+            unit = this.unitLabels.get(ScaleBar.DistanceUnit.KILOMETER);
         }
 
         this.drawLabel(n, unit, textHaloPaint);
@@ -104,7 +104,7 @@ public class ScaleBar {
         int x = 5;
         // Pinned 5 px from the left and bottom edges of the map view.
         int y = this.mapView.getHeight() - this.buffer.getHeight() - x;
-        canvas.drawBitmap(this.buffer, (float) x, (float) y, (Paint) null);
+        canvas.drawBitmap(this.buffer, x, y, null);
     }
 
     public void setVisible(boolean visible) {
