@@ -2,6 +2,7 @@ package com.raldelio.map.mobile.mapengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -152,7 +153,7 @@ public class MapLayer {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.0F);
-            paint.setColor(-7829368);
+            paint.setColor(Color.GRAY);
             // Top and bottom are passed swapped because projected Y is inverted, which keeps the
             // rectangle well ordered on screen.
             canvas.drawRect(new RectF(left, bottom, right, top), paint);

@@ -66,7 +66,7 @@ public class TouchHandler {
 		lastTapTime = now;
 
 		moveCount = 0;
-		mode = 0;
+		mode = NONE;
 
 		offset.set(event.getX(), event.getY());
 		downPoint.set(event.getX(), event.getY());

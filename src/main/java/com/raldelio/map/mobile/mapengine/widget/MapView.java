@@ -419,8 +419,8 @@ public class MapView extends ViewGroup {
 
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // -2147483648 is MeasureSpec.AT_MOST, so the controls may size up to the view size.
-        this.zoomControls.measureControls(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), -2147483648), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), -2147483648));
+        // The controls may size up to the view size.
+        this.zoomControls.measureControls(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST));
         // The view is never measured smaller than its zoom controls.
         int wSpec = Math.max(MeasureSpec.getSize(widthMeasureSpec), this.zoomControls.getControlsWidth());
         int hSpec = Math.max(MeasureSpec.getSize(heightMeasureSpec), this.zoomControls.getControlsHeight());

@@ -2,6 +2,7 @@ package com.raldelio.map.mobile.mapengine.widget;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -18,10 +19,10 @@ public class ScaleBar {
     private final MapView mapView;
     private final Bitmap buffer;
     private final Canvas bufferCanvas;
-    private static final Paint linePaint = new Paint(1);
-    private static final Paint haloPaint = new Paint(1);
-    private static final Paint textPaint = new Paint(1);
-    private static final Paint textHaloPaint = new Paint(1);
+    private static final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private static final Paint haloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private static final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private static final Paint textHaloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * Candidate lengths in metres, from largest to smallest; the first that fits is used.
      */
@@ -39,7 +40,7 @@ public class ScaleBar {
     }
 
     private static double toRadians(double degrees) {
-        return 3.141592653589793D * degrees / 180.0D;
+        return Math.PI * degrees / 180.0D;
     }
 
     // Great-circle distance in kilometres
@@ -81,16 +82,16 @@ public class ScaleBar {
     private static void initPaints() {
         linePaint.setStrokeWidth(2.0F);
         linePaint.setStrokeCap(Paint.Cap.SQUARE);
-        linePaint.setColor(-16777216);
+        linePaint.setColor(Color.BLACK);
         haloPaint.setStrokeWidth(5.0F);
         haloPaint.setStrokeCap(Paint.Cap.SQUARE);
-        haloPaint.setColor(-1);
-        textPaint.setTypeface(Typeface.defaultFromStyle(1));
+        haloPaint.setColor(Color.WHITE);
+        textPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textPaint.setTextSize(17.0F);
-        textPaint.setColor(-16777216);
-        textHaloPaint.setTypeface(Typeface.defaultFromStyle(1));
+        textPaint.setColor(Color.BLACK);
+        textHaloPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textHaloPaint.setStyle(Paint.Style.STROKE);
-        textHaloPaint.setColor(-1);
+        textHaloPaint.setColor(Color.WHITE);
         textHaloPaint.setStrokeWidth(2.0F);
         textHaloPaint.setTextSize(17.0F);
     }
