@@ -11,8 +11,8 @@ import java.util.List;
  */
 public class CompositeLayer extends MapFeature {
 	
-	public int priority;
-	public int type;
+	public int dataOffset;
+	public int dataLength;
 	public float minScale;
 	public float maxScale;
 
@@ -21,15 +21,15 @@ public class CompositeLayer extends MapFeature {
 	public float bottom;
 	public float right;
 
-	public boolean enabled = false;
+	public boolean loaded = false;
 	public boolean visible3 = true;
-	public String label = null;
+	public String filePrefix = null;
 
 	public boolean hasMinScale = false;
 	public boolean hasMaxScale = false;
 	
 	public List<Object> tags = new ArrayList<Object>();
-	public List<MapFeature2> elements = new ArrayList<MapFeature2>();
+	public List<MapElement> elements = new ArrayList<MapElement>();
 	
 	private int cachedColumn = -1;
 	private int cachedRow = -1;
@@ -39,8 +39,8 @@ public class CompositeLayer extends MapFeature {
 		return new Bounds(left, top, right, bottom);
 	}
 	
-	public void addElement(MapFeature2 se) {
-		elements.add(se);
+	public void addElement(MapElement element) {
+		elements.add(element);
 	}
 	
 	public void render(MapView mapView) {
@@ -53,15 +53,15 @@ public class CompositeLayer extends MapFeature {
 			return;
 		}
 		
-		for (MapFeature2 se : elements) {
-			se.draw(mapView, style);
+		for (MapElement element : elements) {
+			element.draw(mapView, style);
 		}
 	}
 	
 	@Override
 	public void renderLabel(MapView mapView) {
-		for (MapFeature2 se : elements) {
-			se.drawAfter(mapView, style);
+		for (MapElement element : elements) {
+			element.drawAfter(mapView, style);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.raldelio.map.mobile.mapengine;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -40,8 +41,8 @@ public class MapLayer {
     /**
      * Returns the first entry with a matching name, or null. Names must be non-null.
      */
-    private Feature findEntryByName(List<Feature> images, String name) {
-        for (Feature entry : images) {
+    private Feature findEntryByName(List<Feature> entries, String name) {
+        for (Feature entry : entries) {
             if (entry.name.equals(name)) {
                 return entry;
             }
@@ -68,7 +69,7 @@ public class MapLayer {
     }
 
     private List<Grid> queryTiles(Element item, Bounds source) {
-        List<Attribute> tiles = GisReader.loadIndex(item.name);
+        List<Attribute> attrs = GisReader.loadIndex(item.name);
         Section section = (Section) item;
         int rows = section.rows;
         int columns = section.columns;
@@ -90,7 +91,7 @@ public class MapLayer {
             for (int col = startX; col < endX; ++col) {
                 // tile numbers are 1-based, row by row
                 int index = row * columns + col + 1;
-                Grid cell = GisReader.loadGrid(index, item.name, tiles);
+                Grid cell = GisReader.loadGrid(index, item.name, attrs);
                 if (cell != null) {
                     result.add(cell);
                 }
@@ -106,37 +107,37 @@ public class MapLayer {
      * silently dropped.
      */
     private void loadFeatures(Element item, Canvas canvas, Paint paint, PointF offset, float scale, int width, int height) {
-        long a = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         this.features.clear();
 
         for (LabelInfo label : item.items) {
             if (label.style.findRule(scale) != null) {
-                MapFeature business = null;
+                MapFeature layer = null;
                 if (label.kind != 4) {
-                    business = new CompositeLayer();
-                    business.name = label.text;
-                    business.style = label.style;
+                    layer = new CompositeLayer();
+                    layer.name = label.text;
+                    layer.style = label.style;
                     Feature feature = this.findEntryByName(((Group) item).features, label.text);
                     // findEntryByName may return null here. A label with no matching entry would
                     // throw.
-                    GisReader.loadPolygons(item.name, feature.minLevel, feature.maxLevel, business);
+                    GisReader.loadPolygons(item.name, feature.dataOffset, feature.dataLength, layer);
                 } else {
                     MapFeature target = this.findFeatureByName(this.features, label.tag);
                     if (target != null) {
-                        business = new AliasFeature((CompositeLayer) target);
-                        business.name = label.text;
-                        business.style = label.style;
+                        layer = new AliasFeature((CompositeLayer) target);
+                        layer.name = label.text;
+                        layer.style = label.style;
                     }
                 }
 
-                if (business != null) {
-                    this.addFeature(business);
+                if (layer != null) {
+                    this.addFeature(layer);
                 }
             }
         }
 
-        long b = System.currentTimeMillis();
-        Log.v("MapEngine", "加载时间：" + (b - a));
+        long end = System.currentTimeMillis();
+        Log.v("MapEngine", "加载时间：" + (end - start));
     }
 
     public boolean isBoundsVisible() {
@@ -152,7 +153,7 @@ public class MapLayer {
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.0F);
-            paint.setColor(-7829368);
+            paint.setColor(Color.GRAY);
             // Top and bottom are passed swapped because projected Y is inverted, which keeps the
             // rectangle well ordered on screen.
             canvas.drawRect(new RectF(left, bottom, right, top), paint);
@@ -204,15 +205,15 @@ public class MapLayer {
 
                 for (Grid tile : tiles) {
                     Feature item = tile.findFeature(label.text);
-                    // A tile's data is loaded once per Feature entry, and the visible flag marks
+                    // A tile's data is loaded once per Feature entry, and the loaded flag marks
                     // it loaded across redraws. findFeature must not return null for any label
                     // text.
-                    if (!item.visible) {
+                    if (!item.loaded) {
                         GisReader.loadLayer(level.name, item, feature, context);
-                        item.visible = true;
+                        item.loaded = true;
                     }
 
-                    for (MapFeature2 child : item.points) {
+                    for (MapElement child : item.points) {
                         ((LayerGroup) feature).addChild((PointLabel) child);
                     }
                 }
@@ -225,36 +226,32 @@ public class MapLayer {
                         feature = new AliasFeature((CompositeLayer) target);
                     }
                 } else if (label.kind == 5) {
-                    MapFeature2 point;
                     feature = new SymbolFeature();
 
                     for (Grid tile : tiles) {
                         Feature item = tile.findFeature(label.text);
-                        if (!item.visible) {
+                        if (!item.loaded) {
                             GisReader.loadLayer(level.name, item, feature, context);
-                            item.visible = true;
+                            item.loaded = true;
                         }
 
-                        for (MapFeature2 child : item.points) {
-                            point = child;
-                            ((SymbolFeature) feature).addChild((PolygonItem) point);
+                        for (MapElement child : item.points) {
+                            ((SymbolFeature) feature).addChild((PolygonItem) child);
                         }
                     }
                 }
             } else {
-                MapFeature2 point;
                 feature = new CompositeLayer();
 
                 for (Grid tile : tiles) {
                     Feature item = tile.findFeature(label.text);
-                    if (!item.visible) {
+                    if (!item.loaded) {
                         GisReader.loadLayer(level.name, item, feature, context);
-                        item.visible = true;
+                        item.loaded = true;
                     }
 
-                    for (MapFeature2 child : item.points) {
-                        point = child;
-                        ((CompositeLayer) feature).addElement(point);
+                    for (MapElement child : item.points) {
+                        ((CompositeLayer) feature).addElement(child);
                     }
                 }
             }
@@ -380,32 +377,32 @@ public class MapLayer {
                     // load the feature data lazily on first display
                     if (target instanceof CompositeLayer) {
                         CompositeLayer item = (CompositeLayer) target;
-                        if (!item.enabled) {
+                        if (!item.loaded) {
                             try {
-                                GisReader.loadPolygons(item.label, item.priority, item.type, item);
+                                GisReader.loadPolygons(item.filePrefix, item.dataOffset, item.dataLength, item);
                                 // The loaded flag is set only after a successful load, so a
                                 // failing load is retried on every redraw.
-                                item.enabled = true;
+                                item.loaded = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     } else if (target instanceof LayerGroup) {
                         LayerGroup item = (LayerGroup) target;
-                        if (!item.visible2) {
+                        if (!item.loaded) {
                             try {
                                 GisReader.loadPoints(item);
-                                item.visible2 = true;
+                                item.loaded = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     } else if (target instanceof SymbolFeature) {
                         SymbolFeature item = (SymbolFeature) target;
-                        if (!item.enabled) {
+                        if (!item.loaded) {
                             try {
                                 GisReader.loadLabels(item);
-                                item.enabled = true;
+                                item.loaded = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -107,8 +107,8 @@ public class MapView extends ViewGroup {
             GeoPoint point;
             if (this.lastLocation == null) {
                 // Without a known location, use a random point near the default position
-                double lon = (double) (116.36000061035156 + Math.random() * 10.0D);
-                double lat = (double) (39.91999816894531 + Math.random() * 10.0D);
+                double lon = 116.36000061035156 + Math.random() * 10.0D;
+                double lat = 39.91999816894531 + Math.random() * 10.0D;
                 point = new GeoPoint(lon, lat);
                 // Projected because marker coordinates are in the same Mercator units as the map
                 // bounds.
@@ -365,8 +365,8 @@ public class MapView extends ViewGroup {
             // 0: full redraw, 1: dragging (shift buffer), 2: pinching (scale buffer)
             int mode = this.touchHandler.getMode();
             RectF dest;
-            float len1;
-            float len2;
+            float currentDy;
+            float currentDx;
             if (mode == 0) {
                 this.bufferCanvas.drawColor(Color.WHITE);
                 this.mapModel.draw(this, this.bufferCanvas, this.paint, this.origin, this.scale, this.getWidth(), this.getHeight(), this.context);
@@ -382,13 +382,13 @@ public class MapView extends ViewGroup {
                 }
             } else if (mode == 2 && this.buffer != null) {
                 Rect src = new Rect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
-                len2 = this.touchHandler.pinchCurrent.x - this.touchHandler.downPoint.x;
-                len1 = this.touchHandler.pinchCurrent.y - this.touchHandler.downPoint.y;
-                float len3 = this.touchHandler.pinchStart.x - this.touchHandler.downPoint.x;
-                float len4 = this.touchHandler.pinchStart.y - this.touchHandler.downPoint.y;
+                currentDx = this.touchHandler.pinchCurrent.x - this.touchHandler.downPoint.x;
+                currentDy = this.touchHandler.pinchCurrent.y - this.touchHandler.downPoint.y;
+                float startDx = this.touchHandler.pinchStart.x - this.touchHandler.downPoint.x;
+                float startDy = this.touchHandler.pinchStart.y - this.touchHandler.downPoint.y;
                 // Pinch zoom factor is the ratio of current to initial finger spread from
                 // downPoint; a zero initial spread yields infinity.
-                float scale = (float) (Math.sqrt((double) (len2 * len2 + len1 * len1)) / Math.sqrt((double) (len3 * len3 + len4 * len4)));
+                float scale = (float) (Math.sqrt((double) (currentDx * currentDx + currentDy * currentDy)) / Math.sqrt((double) (startDx * startDx + startDy * startDy)));
                 float w = (float) this.buffer.getWidth() * scale;
                 float h = (float) this.buffer.getHeight() * scale;
                 float centerX = (this.touchHandler.pinchStart.x + this.touchHandler.downPoint.x) / 2.0F;
@@ -419,8 +419,8 @@ public class MapView extends ViewGroup {
 
     @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // -2147483648 is MeasureSpec.AT_MOST, so the controls may size up to the view size.
-        this.zoomControls.measureControls(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), -2147483648), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), -2147483648));
+        // The controls may size up to the view size.
+        this.zoomControls.measureControls(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST));
         // The view is never measured smaller than its zoom controls.
         int wSpec = Math.max(MeasureSpec.getSize(widthMeasureSpec), this.zoomControls.getControlsWidth());
         int hSpec = Math.max(MeasureSpec.getSize(heightMeasureSpec), this.zoomControls.getControlsHeight());

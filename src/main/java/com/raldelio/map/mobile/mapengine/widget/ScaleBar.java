@@ -2,6 +2,7 @@ package com.raldelio.map.mobile.mapengine.widget;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -18,10 +19,10 @@ public class ScaleBar {
     private final MapView mapView;
     private final Bitmap buffer;
     private final Canvas bufferCanvas;
-    private static final Paint linePaint = new Paint(1);
-    private static final Paint haloPaint = new Paint(1);
-    private static final Paint textPaint = new Paint(1);
-    private static final Paint textHaloPaint = new Paint(1);
+    private static final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private static final Paint haloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private static final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private static final Paint textHaloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * Candidate lengths in metres, from largest to smallest; the first that fits is used.
      */
@@ -39,7 +40,7 @@ public class ScaleBar {
     }
 
     private static double toRadians(double degrees) {
-        return 3.141592653589793D * degrees / 180.0D;
+        return Math.PI * degrees / 180.0D;
     }
 
     // Great-circle distance in kilometres
@@ -56,11 +57,11 @@ public class ScaleBar {
         this.drawBar(sWidth, linePaint);
         String unit;
         if (n < 1000) {
-            unit = (String) this.unitLabels.get(ScaleBar.DistanceUnit.METER);
+            unit = this.unitLabels.get(ScaleBar.DistanceUnit.METER);
         } else {
             // Integer division: for example, 2000 becomes 2 and the unit switches to kilometres.
             n /= 1000;
-            unit = (String) this.unitLabels.get(ScaleBar.DistanceUnit.KILOMETER);
+            unit = this.unitLabels.get(ScaleBar.DistanceUnit.KILOMETER);
         }
 
         this.drawLabel(n, unit, textHaloPaint);
@@ -81,16 +82,16 @@ public class ScaleBar {
     private static void initPaints() {
         linePaint.setStrokeWidth(2.0F);
         linePaint.setStrokeCap(Paint.Cap.SQUARE);
-        linePaint.setColor(-16777216);
+        linePaint.setColor(Color.BLACK);
         haloPaint.setStrokeWidth(5.0F);
         haloPaint.setStrokeCap(Paint.Cap.SQUARE);
-        haloPaint.setColor(-1);
-        textPaint.setTypeface(Typeface.defaultFromStyle(1));
+        haloPaint.setColor(Color.WHITE);
+        textPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textPaint.setTextSize(17.0F);
-        textPaint.setColor(-16777216);
-        textHaloPaint.setTypeface(Typeface.defaultFromStyle(1));
+        textPaint.setColor(Color.BLACK);
+        textHaloPaint.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         textHaloPaint.setStyle(Paint.Style.STROKE);
-        textHaloPaint.setColor(-1);
+        textHaloPaint.setColor(Color.WHITE);
         textHaloPaint.setStrokeWidth(2.0F);
         textHaloPaint.setTextSize(17.0F);
     }
@@ -104,7 +105,7 @@ public class ScaleBar {
         int x = 5;
         // Pinned 5 px from the left and bottom edges of the map view.
         int y = this.mapView.getHeight() - this.buffer.getHeight() - x;
-        canvas.drawBitmap(this.buffer, (float) x, (float) y, (Paint) null);
+        canvas.drawBitmap(this.buffer, x, y, null);
     }
 
     public void setVisible(boolean visible) {
