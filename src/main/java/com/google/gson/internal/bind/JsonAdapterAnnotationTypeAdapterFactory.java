@@ -1,48 +1,52 @@
-package com.google.gson.b.a;
+package com.google.gson.internal.bind;
 
-import com.google.gson.c.a;
-import com.google.gson.q;
-import com.google.gson.t;
-import com.google.gson.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.reflect.TypeToken;
 
-public final class d implements u {
-    private final com.google.gson.b.c a_3;
+public final class JsonAdapterAnnotationTypeAdapterFactory implements TypeAdapterFactory {
+    private final ConstructorConstructor constructorConstructor;
 
-    public d(com.google.gson.b.c constructorConstructor) {
-        this.a_3 = constructorConstructor;
+    public JsonAdapterAnnotationTypeAdapterFactory(ConstructorConstructor constructorConstructor) {
+        this.constructorConstructor = constructorConstructor;
     }
 
     /**
      * Instantiates the class named by the annotation and accepts only four kinds; any other class
      * throws IllegalArgumentException.
      */
-    t<?> a(com.google.gson.b.c constructorConstructor, com.google.gson.e gson, a<?> type, com.google.gson.a.b jsonAdapter) {
-        t<?> typeAdapter;
-        Object instance = constructorConstructor.a(a.b(jsonAdapter.a())).a();
-        if (instance instanceof t) {
-            typeAdapter = (t) instance;
-        } else if (instance instanceof u) {
-            typeAdapter = ((u) instance).a(gson, type);
+    TypeAdapter<?> getTypeAdapter(ConstructorConstructor constructorConstructor, Gson gson, TypeToken<?> type, JsonAdapter jsonAdapter) {
+        TypeAdapter<?> typeAdapter;
+        Object instance = constructorConstructor.get(TypeToken.get(jsonAdapter.value())).construct();
+        if (instance instanceof TypeAdapter) {
+            typeAdapter = (TypeAdapter) instance;
+        } else if (instance instanceof TypeAdapterFactory) {
+            typeAdapter = ((TypeAdapterFactory) instance).create(gson, type);
         } else {
-            boolean isTreeAdapter = (instance instanceof q) || (instance instanceof com.google.gson.i);
+            boolean isTreeAdapter = (instance instanceof JsonSerializer) || (instance instanceof JsonDeserializer);
             if (isTreeAdapter) {
-                // Passes whichever of q and i the instance implements and null for the other, so
-                // one object may provide both.
-                typeAdapter = new l<>(instance instanceof q ? (q) instance : null, instance instanceof com.google.gson.i ? (com.google.gson.i) instance : null, gson, type, null);
+                // Passes whichever of JsonSerializer and JsonDeserializer the instance implements
+                // and null for the other, so one object may provide both.
+                typeAdapter = new TreeTypeAdapter<>(instance instanceof JsonSerializer ? (JsonSerializer) instance : null, instance instanceof JsonDeserializer ? (JsonDeserializer) instance : null, gson, type, null);
             } else {
                 throw new IllegalArgumentException("@JsonAdapter value must be TypeAdapter, TypeAdapterFactory, JsonSerializer or JsonDeserializer reference.");
             }
         }
-        return typeAdapter != null ? typeAdapter.a() : typeAdapter;
+        return typeAdapter != null ? typeAdapter.nullSafe() : typeAdapter;
     }
 
     @Override
-    public <T> t<T> a(com.google.gson.e gson, a<T> type) {
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
         // Types without the annotation return null, leaving them to other factories.
-        com.google.gson.a.b annotation = type.a().getAnnotation(com.google.gson.a.b.class);
+        JsonAdapter annotation = type.getRawType().getAnnotation(JsonAdapter.class);
         if (annotation == null) {
             return null;
         }
-        return (t<T>) a(this.a_3, gson, type, annotation);
+        return (TypeAdapter<T>) getTypeAdapter(this.constructorConstructor, gson, type, annotation);
     }
 }

@@ -1,11 +1,21 @@
-package com.google.gson.b.a;
+package com.google.gson.internal.bind;
 
-import com.google.gson.r;
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.internal.$Gson$Types;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.Excluder;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.t;
-import com.google.gson.u;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -16,42 +26,42 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class i implements u {
-    private final com.google.gson.b.c a_3;
-    private final com.google.gson.d b_3;
-    private final com.google.gson.b.d c;
-    private final d d;
+public final class ReflectiveTypeAdapterFactory implements TypeAdapterFactory {
+    private final ConstructorConstructor constructorConstructor;
+    private final FieldNamingStrategy fieldNamingPolicy;
+    private final Excluder excluder;
+    private final JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory;
 
-    public i(com.google.gson.b.c constructorConstructor, com.google.gson.d fieldNamingPolicy, com.google.gson.b.d excluder, d jsonAdapterFactory) {
-        this.a_3 = constructorConstructor;
-        this.b_3 = fieldNamingPolicy;
-        this.c = excluder;
-        this.d = jsonAdapterFactory;
+    public ReflectiveTypeAdapterFactory(ConstructorConstructor constructorConstructor, FieldNamingStrategy fieldNamingPolicy, Excluder excluder, JsonAdapterAnnotationTypeAdapterFactory jsonAdapterFactory) {
+        this.constructorConstructor = constructorConstructor;
+        this.fieldNamingPolicy = fieldNamingPolicy;
+        this.excluder = excluder;
+        this.jsonAdapterFactory = jsonAdapterFactory;
     }
 
     /**
      * Builds the bound field. An annotation adapter writes values directly; otherwise writes go
-     * through an m built from the field's declared type.
+     * through a TypeAdapterRuntimeTypeWrapper built from the field's declared type.
      */
-    private b a(final com.google.gson.e gson, final Field field, String name, final com.google.gson.c.a<?> fieldType, boolean serialize, boolean deserialize) {
-        final boolean isPrimitive = com.google.gson.b.i.a(fieldType.a());
-        com.google.gson.a.b annotation = field.getAnnotation(com.google.gson.a.b.class);
-        t annotatedAdapter = null;
+    private BoundField createBoundField(final Gson gson, final Field field, String name, final TypeToken<?> fieldType, boolean serialize, boolean deserialize) {
+        final boolean isPrimitive = Primitives.isPrimitive(fieldType.getRawType());
+        JsonAdapter annotation = field.getAnnotation(JsonAdapter.class);
+        TypeAdapter annotatedAdapter = null;
         if (annotation != null) {
-            annotatedAdapter = this.d.a(a_3, gson, fieldType, annotation);
+            annotatedAdapter = this.jsonAdapterFactory.getTypeAdapter(constructorConstructor, gson, fieldType, annotation);
         }
         final boolean jsonAdapterPresent = annotatedAdapter != null;
-        final t typeAdapter = annotatedAdapter == null ? gson.a(fieldType) : annotatedAdapter;
-        return new b(name, serialize, deserialize) {
+        final TypeAdapter typeAdapter = annotatedAdapter == null ? gson.getAdapter(fieldType) : annotatedAdapter;
+        return new BoundField(name, serialize, deserialize) {
             @Override
-            void a(JsonWriter jsonWriter, Object obj) throws IOException, IllegalAccessException {
+            void write(JsonWriter jsonWriter, Object obj) throws IOException, IllegalAccessException {
                 Object fieldValue = field.get(obj);
-                (jsonAdapterPresent ? typeAdapter : new m<>(gson, typeAdapter, fieldType.b())).a(jsonWriter, fieldValue);
+                (jsonAdapterPresent ? typeAdapter : new TypeAdapterRuntimeTypeWrapper<>(gson, typeAdapter, fieldType.getType())).write(jsonWriter, fieldValue);
             }
 
             @Override
-            void a(JsonReader jsonReader, Object obj) throws IOException, IllegalAccessException {
-                Object fieldValue = typeAdapter.b(jsonReader);
+            void read(JsonReader jsonReader, Object obj) throws IOException, IllegalAccessException {
+                Object fieldValue = typeAdapter.read(jsonReader);
                 // a null read never overwrites a primitive field
                 if (fieldValue != null || !isPrimitive) {
                     field.set(obj, fieldValue);
@@ -59,9 +69,9 @@ public final class i implements u {
             }
 
             @Override
-            public boolean a(Object obj) throws IllegalAccessException {
+            public boolean writeField(Object obj) throws IllegalAccessException {
                 // Only fields whose bound entry returns true here are written.
-                return i && field.get(obj) != obj;
+                return serialized && field.get(obj) != obj;
             }
         };
     }
@@ -70,13 +80,13 @@ public final class i implements u {
      * The first name is used for writing, and alternates are accepted only when reading. Without
      * the annotation, the name comes from the naming policy.
      */
-    private List<String> a(Field field) {
-        com.google.gson.a.c annotation = field.getAnnotation(com.google.gson.a.c.class);
+    private List<String> getFieldNames(Field field) {
+        SerializedName annotation = field.getAnnotation(SerializedName.class);
         if (annotation == null) {
-            return Collections.singletonList(this.b_3.a(field));
+            return Collections.singletonList(this.fieldNamingPolicy.translateName(field));
         }
-        String serializedName = annotation.a();
-        String[] alternates = annotation.b();
+        String serializedName = annotation.value();
+        String[] alternates = annotation.alternate();
         if (alternates.length == 0) {
             return Collections.singletonList(serializedName);
         }
@@ -93,23 +103,23 @@ public final class i implements u {
      * bound. Subclass fields are added first, and the LinkedHashMap keeps that order for writing.
      * Interfaces get an empty map.
      */
-    private Map<String, b> a(com.google.gson.e gson, com.google.gson.c.a<?> type, Class<?> raw) {
-        Map<String, b> result = new LinkedHashMap<>();
+    private Map<String, BoundField> getBoundFields(Gson gson, TypeToken<?> type, Class<?> raw) {
+        Map<String, BoundField> result = new LinkedHashMap<>();
         if (raw.isInterface()) {
             return result;
         }
-        Type declaredType = type.b();
+        Type declaredType = type.getType();
         while (raw != Object.class) {
             for (Field field : raw.getDeclaredFields()) {
-                boolean serialize = a(field, true);
-                boolean deserialize = a(field, false);
+                boolean serialize = excludeField(field, true);
+                boolean deserialize = excludeField(field, false);
                 if (serialize || deserialize) {
                     // Makes the get and set calls on this field succeed later, which is why
                     // IllegalAccessException is treated as an AssertionError below.
                     field.setAccessible(true);
-                    Type fieldType = com.google.gson.b.b.a(type.b(), raw, field.getGenericType());
-                    List<String> fieldNames = a(field);
-                    b previous = null;
+                    Type fieldType = $Gson$Types.resolve(type.getType(), raw, field.getGenericType());
+                    List<String> fieldNames = getFieldNames(field);
+                    BoundField previous = null;
                     int index = 0;
                     while (index < fieldNames.size()) {
                         String name = fieldNames.get(index);
@@ -120,7 +130,7 @@ public final class i implements u {
                         // Once any put replaces an entry, previous stays non-null, and a throw
                         // follows. This covers clashes with superclass fields and an alternate
                         // equal to the serialized name.
-                        b replaced = result.put(name, a(gson, field, name, com.google.gson.c.a.a(fieldType), serialize, deserialize));
+                        BoundField replaced = result.put(name, createBoundField(gson, field, name, TypeToken.get(fieldType), serialize, deserialize));
                         if (previous != null) {
                             replaced = previous;
                         }
@@ -129,60 +139,60 @@ public final class i implements u {
                     }
                     if (previous != null) {
                         // The message carries the name of the field that was replaced.
-                        throw new IllegalArgumentException(declaredType + " declares multiple JSON fields named " + previous.h);
+                        throw new IllegalArgumentException(declaredType + " declares multiple JSON fields named " + previous.name);
                     }
                 }
             }
-            type = com.google.gson.c.a.a(com.google.gson.b.b.a(type.b(), raw, raw.getGenericSuperclass()));
-            raw = type.a();
+            type = TypeToken.get($Gson$Types.resolve(type.getType(), raw, raw.getGenericSuperclass()));
+            raw = type.getRawType();
         }
         return result;
     }
 
     /**
-     * A field is left out when the excluder rejects either its type or the field itself for this
-     * direction.
+     * True when the field is bound: a field is left out when the excluder rejects either its type
+     * or the field itself for this direction.
      */
-    static boolean a(Field field, boolean serialize, com.google.gson.b.d excluder) {
-        return (excluder.a(field.getType(), serialize) || excluder.a(field, serialize)) ? false : true;
+    static boolean excludeField(Field field, boolean serialize, Excluder excluder) {
+        return !(excluder.excludeClass(field.getType(), serialize) || excluder.excludeField(field, serialize));
     }
 
     @Override
-    public <T> t<T> a(com.google.gson.e gson, com.google.gson.c.a<T> type) {
-        Class<? super T> raw = type.a();
+    public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+        Class<? super T> raw = type.getRawType();
         // Primitive classes are not assignable to Object, so they return null and other factories
         // handle them.
         if (!Object.class.isAssignableFrom(raw)) {
             return null;
         }
-        return new a<>(this.a_3.a(type), a(gson, type, raw));
+        return new Adapter<>(this.constructorConstructor.get(type), getBoundFields(gson, type, raw));
     }
 
-    public boolean a(Field field, boolean serialize) {
-        return a(field, serialize, this.c);
+    public boolean excludeField(Field field, boolean serialize) {
+        return excludeField(field, serialize, this.excluder);
     }
 
-    public static final class a<T> extends t<T> {
-        private final com.google.gson.b.h<T> a;
-        private final Map<String, b> b;
+    public static final class Adapter<T> extends TypeAdapter<T> {
+        private final ObjectConstructor<T> constructor;
+        private final Map<String, BoundField> boundFields;
 
-        a(com.google.gson.b.h<T> objectConstructor, Map<String, b> boundFields) {
-            a = objectConstructor;
-            b = boundFields;
+        Adapter(ObjectConstructor<T> objectConstructor, Map<String, BoundField> boundFields) {
+            constructor = objectConstructor;
+            this.boundFields = boundFields;
         }
 
         @Override
-        public void a(JsonWriter writer, T value) throws IOException {
+        public void write(JsonWriter writer, T value) throws IOException {
             // A null value is written as JSON null.
             if (value == null) {
                 writer.nullValue();
             } else {
                 writer.beginObject();
                 try {
-                    for (b boundField : b.values()) {
-                        if (boundField.a(value)) {
-                            writer.name(boundField.h);
-                            boundField.a(writer, value);
+                    for (BoundField boundField : boundFields.values()) {
+                        if (boundField.writeField(value)) {
+                            writer.name(boundField.name);
+                            boundField.write(writer, value);
                         }
                     }
                 } catch (IllegalAccessException e) {
@@ -193,30 +203,30 @@ public final class i implements u {
         }
 
         @Override
-        public T b(JsonReader reader) throws IOException {
+        public T read(JsonReader reader) throws IOException {
             Object instance;
             // JSON null returns null without constructing an instance.
             if (reader.peek() == JsonToken.NULL) {
                 reader.nextNull();
                 instance = null;
             } else {
-                instance = a.a();
+                instance = constructor.construct();
                 try {
                     reader.beginObject();
                     while (reader.hasNext()) {
                         String name = reader.nextName();
-                        b boundField = b.get(name);
+                        BoundField boundField = boundFields.get(name);
                         // Unknown names, and fields not bound for reading, are skipped together
                         // with their values.
-                        if (boundField != null && boundField.j) {
-                            boundField.a(reader, instance);
+                        if (boundField != null && boundField.deserialized) {
+                            boundField.read(reader, instance);
                             continue;
                         }
                         reader.skipValue();
                     }
                 } catch (IllegalStateException e) {
-                    // Malformed structure is rethrown as r.
-                    throw new r(e);
+                    // Malformed structure is rethrown as JsonSyntaxException.
+                    throw new JsonSyntaxException(e);
                 } catch (IllegalAccessException e) {
                     throw new AssertionError(e);
                 }
@@ -227,23 +237,23 @@ public final class i implements u {
     }
 
     /**
-     * A field bound under one JSON name. h is the name, i the write flag and j the read flag.
+     * A field bound under one JSON name, with its write flag (serialized) and read flag (deserialized).
      */
-    abstract static class b {
-        final String h;
-        final boolean i;
-        final boolean j;
+    abstract static class BoundField {
+        final String name;
+        final boolean serialized;
+        final boolean deserialized;
 
-        protected b(String name, boolean serialized, boolean deserialized) {
-            h = name;
-            i = serialized;
-            this.j = deserialized;
+        protected BoundField(String name, boolean serialized, boolean deserialized) {
+            this.name = name;
+            this.serialized = serialized;
+            this.deserialized = deserialized;
         }
 
-        abstract void a(JsonReader reader, Object value) throws IOException, IllegalAccessException;
+        abstract void read(JsonReader reader, Object value) throws IOException, IllegalAccessException;
 
-        abstract void a(JsonWriter writer, Object value) throws IOException, IllegalAccessException;
+        abstract void write(JsonWriter writer, Object value) throws IOException, IllegalAccessException;
 
-        abstract boolean a(Object value) throws IllegalAccessException;
+        abstract boolean writeField(Object value) throws IllegalAccessException;
     }
 }

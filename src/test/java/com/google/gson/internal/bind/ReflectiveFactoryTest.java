@@ -1,27 +1,32 @@
-package com.google.gson.b.a;
+package com.google.gson.internal.bind;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
-import com.google.gson.a.b;
-import com.google.gson.a.c;
-import com.google.gson.e;
-import com.google.gson.q;
-import com.google.gson.r;
+import com.google.gson.JsonSerializer;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.Excluder;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.google.gson.t;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -31,70 +36,70 @@ public class ReflectiveFactoryTest {
     }
 
     static class Item extends Base {
-        @c(a = "title", b = {"name"})
+        @SerializedName(value = "title", alternate = {"name"})
         String label;
         int count = 5;
         transient String cache;
-        @b(a = Upper.class)
+        @JsonAdapter(Upper.class)
         String code;
     }
 
-    static class Upper extends t<String> {
+    static class Upper extends TypeAdapter<String> {
         @Override
-        public void a(JsonWriter out, String value) throws IOException {
+        public void write(JsonWriter out, String value) throws IOException {
             out.value(value.toUpperCase());
         }
 
         @Override
-        public String b(JsonReader in) throws IOException {
+        public String read(JsonReader in) throws IOException {
             return in.nextString().toLowerCase();
         }
     }
 
     static class Clash extends Base {
-        @c(a = "id")
+        @SerializedName("id")
         String other;
     }
 
     static class Wrong {
-        @b(a = StringBuilder.class)
+        @JsonAdapter(StringBuilder.class)
         String text;
     }
 
-    @b(a = Tag.class)
+    @JsonAdapter(Tag.class)
     static class Tagged {
         int n;
     }
 
-    static class Tag implements q<Tagged> {
+    static class Tag implements JsonSerializer<Tagged> {
         @Override
         public JsonElement serialize(Tagged value, Type type, JsonSerializationContext context) {
             return new JsonPrimitive("n" + value.n);
         }
     }
 
-    private final com.google.gson.b.c constructors = new com.google.gson.b.c();
-    private final d annotations = new d(constructors);
-    private final e gson = new e();
+    private final ConstructorConstructor constructors = new ConstructorConstructor(Collections.emptyMap());
+    private final JsonAdapterAnnotationTypeAdapterFactory annotations = new JsonAdapterAnnotationTypeAdapterFactory(constructors);
+    private final Gson gson = new Gson();
 
-    private <T> t<T> adapter(Class<T> type) {
-        return new i(constructors, Field::getName, new com.google.gson.b.d(), annotations)
-                .a(gson, com.google.gson.c.a.b(type));
+    private <T> TypeAdapter<T> adapter(Class<T> type) {
+        return new ReflectiveTypeAdapterFactory(constructors, Field::getName, Excluder.DEFAULT, annotations)
+                .create(gson, TypeToken.get(type));
     }
 
-    private static <T> String write(t<T> adapter, T value) throws IOException {
+    private static <T> String write(TypeAdapter<T> adapter, T value) throws IOException {
         StringWriter out = new StringWriter();
-        adapter.a(new JsonWriter(out), value);
+        adapter.write(new JsonWriter(out), value);
         return out.toString();
     }
 
-    private static <T> T read(t<T> adapter, String json) throws IOException {
-        return adapter.b(new JsonReader(new StringReader(json)));
+    private static <T> T read(TypeAdapter<T> adapter, String json) throws IOException {
+        return adapter.read(new JsonReader(new StringReader(json)));
     }
 
     @Test
     public void bindsFieldsToJsonAndBack() throws IOException {
-        t<Item> adapter = adapter(Item.class);
+        TypeAdapter<Item> adapter = adapter(Item.class);
         Item item = new Item();
         item.id = "7";
         item.label = "Map";
@@ -111,16 +116,21 @@ public class ReflectiveFactoryTest {
         assertNull(back.cache);
         assertEquals("Map", read(adapter, "{\"title\":\"Map\"}").label);
         assertNull(read(adapter, "null"));
+
+        // A plain Gson binds through this copy (not the jar's class) the same way.
+        assertFalse(ReflectiveTypeAdapterFactory.class.getProtectionDomain().getCodeSource().getLocation().getPath().endsWith(".jar"));
+        assertEquals("{\"title\":\"Map\",\"count\":3,\"code\":\"AB\",\"id\":\"7\"}", gson.toJson(item));
+        assertEquals("Flag", gson.fromJson("{\"name\":\"Flag\"}", Item.class).label);
     }
 
     @Test
     public void appliesClassJsonAdapter() throws IOException {
-        t<Tagged> adapter = annotations.a(gson, com.google.gson.c.a.b(Tagged.class));
+        TypeAdapter<Tagged> adapter = annotations.create(gson, TypeToken.get(Tagged.class));
         Tagged tagged = new Tagged();
         tagged.n = 2;
         assertEquals("\"n2\"", write(adapter, tagged));
         assertEquals(4, read(adapter, "{\"n\":4}").n);
-        assertNull(annotations.a(gson, com.google.gson.c.a.b(Item.class)));
+        assertNull(annotations.create(gson, TypeToken.get(Item.class)));
     }
 
     @Test
@@ -140,7 +150,7 @@ public class ReflectiveFactoryTest {
         try {
             read(adapter(Item.class), "[1]");
             fail();
-        } catch (r expected) {
+        } catch (JsonSyntaxException expected) {
             assertTrue(expected.getCause() instanceof IllegalStateException);
         }
     }
